@@ -42,20 +42,16 @@ public class Main
         }
         catch (Exception e)
         {
-            System.out.println("-----------------------------");
-            System.out.println("Pro spusteni programu zadejte port '/dev/ttySO','COM1'");
-            System.out.println("-h --help                   napoveda ke spusteni programu GalriRex");
-            System.out.println("-v --version                vypsani verze programu");
-            System.out.println("-n --nocomm                 spusteni bez vlastni komunikace");
-            System.out.println("-g --guitool                spusteni UR v grafickem modu (GUITool)");
-            System.out.println("-d --debug                  Krome systemovych debug hlasek se loguji take vsechny vyzvy");
-            System.out.println("-s=[0-9] --setvol=[0-9]     nastaveni hlasitosti na vsech terminalech");
-            System.out.println("-----------------------------");
+            printUsage();
             logger.error("Nebyl definovan zadny komunikacni port. Pouziji vychozi nastaveni");
         }
-        // Help only exits. The usage text is printed only when no argument was given at all.
+        // Help prints the usage text and exits.
         if ((findArgs(args,"--help") > -1) || (findArgs(args,"-h") > -1))
         {
+            if (args.length > 0)
+            {
+                printUsage();
+            }
             System.exit(0);
         }
         if ((findArgs(args,"--version") > -1) || (findArgs(args,"-v") > -1))
@@ -161,6 +157,19 @@ public class Main
         }
     }
     
+    private static void printUsage()
+    {
+        System.out.println("-----------------------------");
+        System.out.println("Pro spusteni programu zadejte port '/dev/ttySO','COM1'");
+        System.out.println("-h --help                   napoveda ke spusteni programu GalriRex");
+        System.out.println("-v --version                vypsani verze programu");
+        System.out.println("-n --nocomm                 spusteni bez vlastni komunikace");
+        System.out.println("-g --guitool                spusteni UR v grafickem modu (GUITool)");
+        System.out.println("-d --debug                  Krome systemovych debug hlasek se loguji take vsechny vyzvy");
+        System.out.println("-s=[0-9] --setvol=[0-9]     nastaveni hlasitosti na vsech terminalech");
+        System.out.println("-----------------------------");
+    }
+
     /**
      * Returns the index of the first argument that equals arg ignoring case, or that starts with
      * arg with case kept, else -1. Because of prefix matching, "-d" also matches "-dx". Scanning

@@ -145,6 +145,7 @@ public class MainPort implements SerialPortEventListener {
         afterDataSendTime = sConf.getAfterDataSendTime();
         beforeReadTime = sConf.getBeforeReadTime();
         cycleTime = sConf.getCycleTime();
+        maxIncommingLength = sConf.getMaxIncommingLength();
 
         logger.info("Vytvarim komponenetu odpovednou za komunikaci s databazi");
         dbmanager = new DBManager();
@@ -224,7 +225,8 @@ public class MainPort implements SerialPortEventListener {
                 		rs = stm.executeQuery("SELECT NOW() as now");
 						rs.first();
 
-						isConnected = rs.getDate("now").getTime() + rs.getTime("now").getTime();
+						// Local wall-clock millis; the clock set below adds the raw offset back.
+						isConnected = rs.getTimestamp("now").getTime() - TimeZone.getDefault().getRawOffset();
 						
 						// Reset cycle
 						cycle = 1;
@@ -597,6 +599,7 @@ public class MainPort implements SerialPortEventListener {
                 {
                     logger
                             .error("Bohuzel port je jiz vyuzivan.");
+                    portFound = false;
                     continue;
                 }
 
@@ -642,7 +645,7 @@ public class MainPort implements SerialPortEventListener {
             case SerialPortEvent.DATA_AVAILABLE:
             {
 
-                // A single read takes at most 30 bytes. The beforeReadTime pause gives the rest of
+                // A single read takes at most maxIncommingLength bytes. The beforeReadTime pause gives the rest of
                 // the frame time to arrive first.
                 byte[] readBuffer = new byte[maxIncommingLength];
 
@@ -673,7 +676,7 @@ public class MainPort implements SerialPortEventListener {
                     // Vezme cely prikaz, baraji hlavni hlavicku
                     byte[] received = new byte[length];
                     // Only these length bytes go through the CRC check, but doAction receives the
-                    // whole 30-byte buffer.
+                    // whole maxIncommingLength-byte buffer.
                     System.arraycopy(readBuffer, 0, received, 0, length);
 
                     // Prevede prikaz na hexadecimalni retezec

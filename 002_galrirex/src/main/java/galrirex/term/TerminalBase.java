@@ -513,7 +513,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
         try {
             if (gs.isWatchTerminals()) {
                 stm.execute(
-                    "UPDATE rtr_terminals SET watchStamp=NOW() WHERE terminal_id=" 
+                    "UPDATE rtr_terminals SET watchStamp=NOW() WHERE ID=" 
                     + getTerminalID());
             }
         } catch (SQLException ex) {
