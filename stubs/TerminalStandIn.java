@@ -47,31 +47,31 @@ public class TerminalStandIn {
         typed.start();
         System.out.println("Terminals " + queues.keySet() + " listening on " + args[0]);
 
+        // bytes left in the line from before are dropped; a frame that does not add up (start
+        // lost, bad CRC) is skipped one byte at a time until the frames line up again
+        in.read(new byte[in.available()]);
+        byte[] buf = new byte[4096];
+        int have = 0;
         while (true) {
-            int address = in.read();
-            int length = in.read();
-            if (address < 0 || length < 0) {
-                return;
-            }
-            if (length < 4) {
-                continue;
-            }
-            byte[] frame = new byte[length];
-            frame[0] = (byte) address;
-            frame[1] = (byte) length;
-            for (int i = 2; i < length; ) {
-                int n = in.read(frame, i, length - i);
+            if (have < 2 || have < (buf[1] & 0xff)) {
+                int n = in.read(buf, have, buf.length - have);
                 if (n < 0) {
                     return;
                 }
-                i += n;
+                have += n;
+                continue;
             }
+            int length = buf[1] & 0xff;
             int sum = 0;
             for (int i = 0; i < length - 1; i++) {
-                sum += frame[i] & 0xff;
+                sum += buf[i] & 0xff;
             }
-            if ((sum & 0xff) != (frame[length - 1] & 0xff)) {
-                System.out.println("[" + address + "] bad CRC: " + hex(frame, 0, length));
+            boolean ok = length >= 4 && length <= 64 && (sum & 0xff) == (buf[length - 1] & 0xff);
+            byte[] frame = java.util.Arrays.copyOf(buf, ok ? length : 1);
+            have -= frame.length;
+            System.arraycopy(buf, frame.length, buf, 0, have);
+            int address = frame[0] & 0xff;
+            if (!ok) {
                 continue;
             }
             if (!queues.containsKey(address)) {

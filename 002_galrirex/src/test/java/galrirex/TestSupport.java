@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import galrirex.comm.GlobalSetting;
 import galrirex.database.DBManager;
+import galrirex.database.Router;
+import galrirex.term.TerminalCommonInterface;
 
 /** Test databases made from db/schema.sql, router folders pointing at them, and the serial line. */
 public class TestSupport {
@@ -35,6 +38,49 @@ public class TestSupport {
                 }
             }
         }
+    }
+
+    /** The schema and the diners of src/test/resources/diners.sql. */
+    public static void dinersDatabase(String name) throws Exception {
+        freshDatabase(name);
+        exec(name, new String(Files.readAllBytes(Paths.get("src/test/resources/diners.sql")), "UTF-8")
+                .replaceAll("(?m)^--.*$", "").split(";\\s*\n"));
+    }
+
+    /** The terminals of instance 1 as MainPort joins them: one DBManager and GlobalSetting for all. */
+    public static List<TerminalCommonInterface> terminals(String db) throws IOException {
+        DBManager manager = manager(db);
+        List<TerminalCommonInterface> terminals = new Router(manager, 1, 20, "-1").getTerminalAdresses();
+        GlobalSetting gs = new GlobalSetting(manager);
+        for (TerminalCommonInterface t : terminals) {
+            t.setDBManager(manager);
+            t.setGlobalSetting(gs);
+            t.initialize();
+            t.setPrinter(false, "/dev/lp0");
+        }
+        return terminals;
+    }
+
+    /** A terminal frame for the router, as MainPort hands it on: reader side set, 30-byte buffer. */
+    public static int feed(TerminalCommonInterface t, int first, String chip, int side) {
+        byte[] f = new byte[30];
+        f[0] = (byte) first;
+        f[1] = 10;
+        f[2] = 'H';
+        for (int i = 0; i < 4; i++) {
+            f[3 + i] = (byte) Integer.parseInt(chip.substring(2 * i, 2 * i + 2), 16);
+        }
+        f[7] = (byte) side;
+        f[8] = (byte) t.getAdress();
+        f[9] = (byte) crc(f, 9);
+        t.setStrReader(String.format("%02x", side));
+        return t.doAction(f);
+    }
+
+    /** Display row i without its leading row digit, or null. */
+    public static String row(TerminalCommonInterface t, int i) {
+        String r = t.getDisplay().getEXPosition(i);
+        return r == null ? null : r.substring(1);
     }
 
     public static void exec(String db, String... sql) throws SQLException {

@@ -102,14 +102,8 @@ public class SerialPortCommunicator {
 
         boolean succesfull = false;
 
-        try
-        {
-            serialPort.notifyOnOutputEmpty(true);
-        } catch (Exception e)
-        {
-            logger.fatal("Error setting event notification", e);
-            System.exit(-1);
-        }
+        // No output-empty notification here: MainPort handles only DATA_AVAILABLE, and on a port
+        // without a line status register (a pty) the notification stops all port events.
 
         StringConvertor sc = new StringConvertor();
 

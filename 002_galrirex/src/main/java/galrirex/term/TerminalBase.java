@@ -600,13 +600,13 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 + " FROM tcenik AS TCen LEFT JOIN tstravnici AS TS"
                 + " ON"
                 + " (TS.Kategorie_Id = TCen.Kategorie_Id)"
+                + " LEFT JOIN tobjednavky AS TObj"
+                + " ON (TS.Stravnik_Id = TObj.Stravnik_Id)"
+                + " AND (TCen.Chod_Id = TObj.Chod_Id)"
                 + " and ((TCen.PlatnostCenyOd <= TObj.Datum) "
                 + "and  "
                 + "((TCen.PlatnostCenyDo >= TObj.Datum) or "
                 + "(TCen.PlatnostCenyDo is null )))"
-                + " LEFT JOIN tobjednavky AS TObj"
-                + " ON (TS.Stravnik_Id = TObj.Stravnik_Id)"
-                + " AND (TCen.Chod_Id = TObj.Chod_Id)"
                 + " LEFT JOIN tchody AS TCh"
                 + " ON (TCh.Chod_Id = TObj.Chod_Id)"
                 + " WHERE (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL)"
@@ -650,14 +650,14 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 + "SUM(IFNULL(TObj.KusuC2,0) * TCen.Cena2VcetneDPH) AS "
                 + "Objed1DPH "
                 + "FROM tcenik AS TCen LEFT JOIN tstravnici AS TS "
-                + "ON (TS.Kategorie_Id = TCen.Kategorie_Id) and "
+                + "ON (TS.Kategorie_Id = TCen.Kategorie_Id) "
+                + " LEFT JOIN tobjednavky AS TObj "
+                + "ON (TS.Stravnik_Id = TObj.Stravnik_Id) AND "
+                + "(TCen.Chod_Id = TObj.Chod_Id) and "
                 + "((TCen.PlatnostCenyOd <= TObj.Datum) "
                 + "and  "
                 + "((TCen.PlatnostCenyDo >= TObj.Datum) or "
-                + "(TCen.PlatnostCenyDo is null )))"
-                + " LEFT JOIN tobjednavky AS TObj "
-                + "ON (TS.Stravnik_Id = TObj.Stravnik_Id) AND "
-                + "(TCen.Chod_Id = TObj.Chod_Id) "
+                + "(TCen.PlatnostCenyDo is null ))) "
                 + "LEFT JOIN tchody AS TCh ON (TCh.Chod_Id = TObj.Chod_Id)"
                 + " WHERE (((TObj.Datum <=TS.PlatnostDo) OR "
                 + "(TS.PlatnostDo IS NULL) OR "
@@ -720,7 +720,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
      */
     private int createUser(final int chipCode) {
         // The parameter is a chip id (Cip_Id), as returned by isChipInDatabase. On success it sets
-        // the user from the first diner valid now and returns 1. With no match it sets the user to
+        // the user from the first diner valid today (the last day of validity included) and returns 1. With no match it sets the user to
         // null and returns -1. An SQL error returns -1 and leaves the user as it was.
         ResultSet rs = null;
         Statement stm = dbmanager.getStatement();
@@ -745,7 +745,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                     + "WHERE Cip_Id = "
                     + chipCode
                     + " AND tstravnici.platnostOd <= NOW() "
-                    + "AND (tstravnici.platnostDo > NOW() OR "
+                    + "AND (tstravnici.platnostDo >= CURDATE() OR "
                     + " tstravnici.platnostDo = '0000-00-00' "
                     + "OR tstravnici.platnostDo IS null)");
 
@@ -854,13 +854,13 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                     + " LEFT JOIN tstravnici AS TS"
                     + " ON (TS.Kategorie_Id = TCen.Kategorie_Id)"
                     + " AND (TCen.PocetKusu = 1) " /* jasne tady PocetKusu =1, protoze w tavbulce TObjed zadam "dotaci" na prvni chod*/
-                    + " and ((TCen.PlatnostCenyOd <= TObj.Datum) "
-                    + "and   ((TCen.PlatnostCenyDo >= TObj.Datum) "
-                    + "or (TCen.PlatnostCenyDo is null )))"
                     + " LEFT JOIN tobjednavky AS TObj "
                     + " ON (TS.Stravnik_Id = TObj.Stravnik_Id)"
                     + " AND (TCen.Chod_Id = TObj.Chod_Id)"
                     + " and (TS.stravnik_id = " + getUser().getId() + ") "
+                    + " and ((TCen.PlatnostCenyOd <= TObj.Datum) "
+                    + "and   ((TCen.PlatnostCenyDo >= TObj.Datum) "
+                    + "or (TCen.PlatnostCenyDo is null )))"
                     + " LEFT JOIN tkategorie "
                     + " on TS.kategorie_id = tkategorie.kategorie_id"
                     + " LEFT JOIN tchody AS TCh"
@@ -1052,7 +1052,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             // chod_id keeps one row per course, and the result is sorted by last issue time,
             // newest first.
             getCredit =
-                "select vydej.* from (select tobjednavky.objednavka_id, tobjednavky.stravnik_id, tchody.cislochodu, tchody.chodTxt, tchody.ZkratkaChodu, tstravnici.kategorie_id,tobjednavky.datum,rtr_sablony.priority,tobjednavky.kusu,tobjednavky.vydanokusu, tobjednavky.chod_id,tobjednavky.VydejPosledniCas,vydejod,vydejdo from tobjednavky, rtr_sablony "
+                "select vydej.* from (select tobjednavky.objednavka_id, tobjednavky.stravnik_id, tchody.cislochodu, tchody.chodTxt, tchody.ZkratkaChodu, tstravnici.kategorie_id,tobjednavky.datum,rtr_sablony.priority,tobjednavky.kusu,tobjednavky.vydanokusu, tobjednavky.chod_id,tobjednavky.VydejPosledniCas,vydejod,vydejdo from (tobjednavky, rtr_sablony) "
                 + "left join tstravnici on ((rtr_sablony.id_kategorie = 0) "
                 + "or (rtr_sablony.id_kategorie = tstravnici.kategorie_id)) "
                 + "LEFT JOIN tchody ON tobjednavky.Chod_Id = tchody.Chod_Id "
