@@ -45,9 +45,7 @@ public class MainTest {
         try (InputStream in = new FileInputStream("/tmp/ttyS82-terminals");
                 OutputStream out = new FileOutputStream("/tmp/ttyS82-terminals")) {
             assertNotNull(TestSupport.frame(in, 17, "U", 20000));
-            byte[] chip = {1, 10, 'H', 0x0a, 0x0b, 0x0c, 0x0d, (byte) 0x81, 17, 0};
-            chip[9] = (byte) TestSupport.crc(chip, 9);
-            out.write(chip);
+            out.write(TestSupport.terminalFrame(1, "0a0b0c0d", 0x81, 17));
             out.flush();
             byte[] answer = TestSupport.frame(in, 17, "I", 10000);
             assertNotNull("no answer frame", answer);

@@ -63,7 +63,13 @@ public class TestSupport {
 
     /** A terminal frame for the router, as MainPort hands it on: reader side set, 30-byte buffer. */
     public static int feed(TerminalCommonInterface t, int first, String chip, int side) {
-        byte[] f = new byte[30];
+        t.setStrReader(String.format("%02x", side));
+        return t.doAction(Arrays.copyOf(terminalFrame(first, chip, side, t.getAdress()), 30));
+    }
+
+    /** [first][0A][H][4 chip bytes][reader side][terminal address][crc] */
+    public static byte[] terminalFrame(int first, String chip, int side, int address) {
+        byte[] f = new byte[10];
         f[0] = (byte) first;
         f[1] = 10;
         f[2] = 'H';
@@ -71,10 +77,9 @@ public class TestSupport {
             f[3 + i] = (byte) Integer.parseInt(chip.substring(2 * i, 2 * i + 2), 16);
         }
         f[7] = (byte) side;
-        f[8] = (byte) t.getAdress();
+        f[8] = (byte) address;
         f[9] = (byte) crc(f, 9);
-        t.setStrReader(String.format("%02x", side));
-        return t.doAction(f);
+        return f;
     }
 
     /** Display row i without its leading row digit, or null. */
@@ -119,7 +124,8 @@ public class TestSupport {
             Files.copy(Paths.get("src/galrirex/setting", f), setting.resolve(f));
         }
         settings(setting, "database.xml", db);
-        settings(setting, "databaseMarktime.xml", db + "_marktime");
+        String xml = new String(Files.readAllBytes(Paths.get("src/galrirex/setting/databaseMarktime.xml")), "UTF-8");
+        Files.write(setting.resolve("databaseMarktime.xml"), xml.replace("./marktime", dir + "/marktime").getBytes("UTF-8"));
         return dir;
     }
 

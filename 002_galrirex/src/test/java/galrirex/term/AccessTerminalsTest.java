@@ -1,0 +1,80 @@
+package galrirex.term;
+
+import static galrirex.TestSupport.exec;
+import static galrirex.TestSupport.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import galrirex.TestSupport;
+
+/** Attendance (MarkTime, type 100) and access (Pevi, type 1024) terminals. */
+public class AccessTerminalsTest {
+
+    @Test
+    public void peviWritesRequestForKnownChipOnly() throws Exception {
+        String db = "galrirex_pevi";
+        TestSupport.freshDatabase(db);
+        exec(db, "INSERT INTO rtr_setting (checkJidelnicek) VALUES (1)",
+                "INSERT INTO rtr_terminals (Adress, Type, Mode) VALUES (17, 1024, 2)",
+                "INSERT INTO tChips (ChipNumber) VALUES ('0a0b0c0d')");
+        TerminalCommonInterface pevi = TestSupport.terminals(db).get(0);
+        assertEquals(1, TestSupport.feed(pevi, 1, "0a0b0c0d", 0x81));
+        assertEquals(8, pevi.getSegment());
+        assertEquals("0a0b0c0d 02 81 1", value(db,
+                "SELECT CONCAT_WS(' ', ChipNumber, Type, Reader, Date > NOW() - INTERVAL 1 MINUTE) FROM tRequests"));
+
+        assertEquals(0, TestSupport.feed(pevi, 1, "0b000000", 0x81));
+        assertEquals(14, pevi.getSegment());
+        assertEquals("1", value(db, "SELECT COUNT(*) FROM tRequests"));
+    }
+
+    /** Through the router on the line: its attendance database is read from databaseMarktime.xml. */
+    @Test
+    public void markTimeWritesPassOfKnownChip() throws Exception {
+        String db = "galrirex_marktime";
+        TestSupport.freshDatabase(db);
+        exec(db, "INSERT INTO rtr_setting (checkJidelnicek) VALUES (1)",
+                "INSERT INTO rtr_terminals (Adress, Type) VALUES (17, 100)",
+                "INSERT INTO rtr_buttons (terminal_id, button, meal_id) VALUES (1, 11, 5)");
+        Path dir = TestSupport.routerDir(db);
+        try (Connection c = DriverManager.getConnection("jdbc:h2:" + dir + "/marktime;MODE=MSSQLServer;AUTO_SERVER=TRUE", "sa", "");
+                Statement s = c.createStatement()) {
+            s.execute("RUNSCRIPT FROM '../stubs/marktime.sql'");
+            s.execute("INSERT INTO j03user (j03Name, j03chipcode) VALUES ('Novak Jan', '0A0B0C0D')");
+
+            Process socat = TestSupport.line("/dev/ttyS83", "/tmp/ttyS83-terminals");
+            Process router = TestSupport.router(dir, "/dev/ttyS83", "/dev/ttyS83");
+            try (InputStream in = new FileInputStream("/tmp/ttyS83-terminals");
+                    OutputStream out = new FileOutputStream("/tmp/ttyS83-terminals")) {
+                for (String[] event : new String[][] {{"01000000", "01"}, {"0a000000", "01"},
+                        {"0b000000", "81"}, {"0a0b0c0d", "81"}}) {
+                    assertNotNull(TestSupport.frame(in, 17, "U", 20000));
+                    out.write(TestSupport.terminalFrame(1, event[0], Integer.parseInt(event[1], 16), 17));
+                    out.flush();
+                    assertNotNull(TestSupport.frame(in, 17, "I", 10000));
+                }
+                ResultSet rs = s.executeQuery("SELECT inOut, type_id, chipCode, user_id, "
+                        + "DATEDIFF(SECOND, date, getdate()) < 60 FROM zw_commes");
+                assertEquals(true, rs.next());
+                assertEquals("1 5 0a0b0c0d 1 TRUE", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
+                        + rs.getInt(4) + " " + String.valueOf(rs.getBoolean(5)).toUpperCase());
+                assertEquals(false, rs.next());
+            } finally {
+                router.destroyForcibly();
+                socat.destroy();
+            }
+        }
+    }
+}
