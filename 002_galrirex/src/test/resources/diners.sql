@@ -17,3 +17,6 @@ INSERT INTO rtr_sablony (variant, id_misto, platiOd, platiDo, objednatdo, zrusit
     (1, 1, '2020-01-01', '2099-12-31', '23:59:59', '23:59:59', '00:00:00', '23:59:59'),
     (2, 1, '2020-01-01', '2099-12-31', '23:59:59', '23:59:59', '00:00:00', '23:59:59'),
     (3, 1, '2020-01-01', '2099-12-31', '23:59:59', '23:59:59', '00:00:00', '23:59:59');
+-- approved menu of every course at place 1 for the next three weeks, 10 pieces each
+INSERT INTO jidlo (Id_misto, Datum, cid, jidel_max, schvaleno)
+    SELECT 1, CURDATE() + INTERVAL seq DAY, Chod_Id, 10, 1 FROM seq_0_to_21, tchody;

@@ -82,10 +82,10 @@ public class TestSupport {
         return f;
     }
 
-    /** Display row i without its leading row digit, or null. */
+    /** Display row i without its leading row digit and padding, or null. */
     public static String row(TerminalCommonInterface t, int i) {
         String r = t.getDisplay().getEXPosition(i);
-        return r == null ? null : r.substring(1);
+        return r == null ? null : r.substring(1).trim();
     }
 
     public static void exec(String db, String... sql) throws SQLException {

@@ -47,16 +47,16 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
     }
 
     /**
-     * Prices each portion separately, passing the portion index so that donation pricing can
-     * switch price once a quota is reached. If a lookup fails, the error is logged and the sum of
-     * the portions already priced is returned. For example, three portions where the third fails
-     * return the first two prices.
+     * Prices each portion separately, passing the portion number counted from 1 (as getMealPrice's
+     * SQL and TerminalClasical count it) so that donation pricing switches price once a quota is
+     * reached. If a lookup fails, the error is logged and the sum of the portions already priced
+     * is returned. For example, three portions where the third fails return the first two prices.
      */
     protected double sumMealPrice(int numberOfMeals, int interval, int meal) {
         double mealPrice = 0;
         try {
             for (int i = 0; i < numberOfMeals; i++) {
-                mealPrice = mealPrice + getMealPrice(meal, getUser().getId(), interval, i);
+                mealPrice = mealPrice + getMealPrice(meal, getUser().getId(), interval, i + 1);
             }
         } catch (SQLException e) {
             logger.error("Nepodarilo se vypocitat cenu jidla", e);
@@ -92,7 +92,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             // Cena1 applies only while both the already-ordered count for this terminal symbol
             // plus the index stays within PocetKusuDo and the category count plus the index stays
             // within pocetdot. Otherwise Cena2 applies. Example: PocetKusuDo 2 and one portion
-            // already ordered give Cena1 for index 0 and 1 and Cena2 from index 2. With no orders
+            // already ordered give Cena1 for portion 1 and Cena2 from portion 2. With no orders
             // the sums are NULL, MySQL IF takes its else branch, and DotChod meals get Cena1.
             getMealPrice = "SELECT tchody.symbolterminalu, ks1.kus as kkk, ks.kus, IF (DotChod = 1," +
                     "IF (ks1.kus+" + numberOfMeals + " > PocetKusuDo," +
@@ -112,7 +112,8 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
                     " AND tcenik.kategorie_id = tstravnici.kategorie_id " +
                     " AND tcenik.dotchod = 1 " +
                     " GROUP BY tcenik.dotChod) As ks " +
-                    " on (tstravnici.kategorie_id = ks.kategorie_id) " +
+                    " on (tcenik.kategorie_id = ks.kategorie_id) " +
+                    " LEFT JOIN tchody as tc ON (tcenik.chod_id = tc.chod_id) " +
                     " LEFT JOIN (SELECT SUM(Kusu) as kus, tchody.symbolterminalu FROM tobjednavky " +
                     " LEFT JOIN tstravnici ON tobjednavky.stravnik_id = tstravnici.stravnik_id " +
                     " LEFT JOIN tcenik ON tobjednavky.chod_id  = tcenik.chod_id " +
@@ -135,7 +136,6 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
                     " LEFT JOIN tkategorie ON tcenik.kategorie_ID = tkategorie.kategorie_id " +
                     " LEFT JOIN tchody ON tcenik.chod_id = tchody.chod_id " +
                     " LEFT JOIN tstravnici  ON (tcenik.kategorie_id=tstravnici.kategorie_id) " +
-                    " LEFT JOIN tchody as tc ON (tcenik.chod_id = tc.chod_id) " +
                     " WHERE tcenik.chod_id = " + cid + " " +
                     " AND tstravnici.stravnik_id = " + idStravnik + " " +
                     " AND (tcenik.platnostcenyod <= DATE_ADD(CURDATE(),INTERVAL " + interval + " DAY)) " +

@@ -147,12 +147,12 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
      * @return 1 pokud operace probehla v poradku, -1 pro chybu, -99 pro SQL chybu
      */
     protected int orderSpecifiedDay(int days, int mealid, int messes) {
-        // hasUserSpecifiedOrdered gives an order id greater than 1 when an order exists and -1
-        // when none does. Every other value, including 0 and 1, is reported as -1.
+        // hasUserSpecifiedOrdered gives the order id (1 or more) when an order exists and -1
+        // when none does. Every other value is reported as -1.
         java.sql.Statement stm = dbmanager.getStatement();
         try {
             int existuje = hasUserSpecifiedOrdered(days, mealid);
-            if (existuje > 1) {
+            if (existuje > 0) {
                 logger.info(getTerminalID() + " "+"*Obj* Existuje objednavka StrID: " + getUser().getId() + " " + days + " dni dopredu " + "ChdId:" + mealid + " objednavam +" + messes + "ks");
                 // An existing order is topped up by messes pieces instead of adding a second row
                 // for the same course and day.
@@ -208,7 +208,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
        java.sql.Statement stm = dbmanager.getStatement();
        try {
            int exist = hasUserSpecifiedOrdered(days, mealid);
-           if (exist > 1) {
+           if (exist > 0) {
                logger.info(this.getTerminalID()+" "+"*Rus* Existuje objednavka StrID: " + this.getUser().getId() + " " +  days + " dni dopredu " + "ChdId:" + mealid + " rusim -" + messes + "ks");
                rs =stm.executeQuery("SELECT * FROM tobjednavky WHERE Objednavka_Id = " + exist);
                rs.beforeFirst();

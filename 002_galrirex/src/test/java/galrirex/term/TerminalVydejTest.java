@@ -41,7 +41,7 @@ public class TerminalVydejTest {
         assertEquals("1 1 1", issued());
         assertEquals(2, vydej.getMealBeep());
         assertEquals(1, vydej.getSegment());
-        assertEquals("    Novak Jan   ", row(vydej, 1));
+        assertEquals("Novak Jan", row(vydej, 1));
         assertEquals("150.0", row(vydej, 2));
         assertTrue(row(vydej, 3).contains("Obed 1"));
     }
