@@ -140,6 +140,8 @@ CREATE TABLE tstravnici (
     PlatnostDo DATE NULL,
     SimulaceKr TINYINT NOT NULL DEFAULT 0,
     LimitKr DECIMAL(10,2) NOT NULL DEFAULT 0,
+    Vydejna_Id INT NULL,
+    SpecialniPravidlo INT NOT NULL DEFAULT 0,
     StravnikGSM VARCHAR(20) NULL,
     StravnikEMail VARCHAR(100) NULL
 );
@@ -213,4 +215,12 @@ CREATE TABLE tRequests (
     Date DATETIME NOT NULL,
     Type VARCHAR(2) NOT NULL,
     Reader VARCHAR(2) NOT NULL
+);
+
+-- the web site's operations: 1 order, 2 cancel, 3 +1, 4 -1, 5 exchange
+CREATE TABLE tstatistiky (
+    ID INT AUTO_INCREMENT PRIMARY KEY,
+    Operace INT NOT NULL,
+    Datum DATE NOT NULL,
+    Cas TIME NOT NULL
 );

@@ -43,7 +43,7 @@ public class TestSupport {
     /** The schema and the diners of src/test/resources/diners.sql. */
     public static void dinersDatabase(String name) throws Exception {
         freshDatabase(name);
-        exec(name, new String(Files.readAllBytes(Paths.get("src/test/resources/diners.sql")), "UTF-8")
+        exec(name, new String(Files.readAllBytes(Paths.get("../002_galrirex/src/test/resources/diners.sql")), "UTF-8")
                 .replaceAll("(?m)^--.*$", "").split(";\\s*\n"));
     }
 

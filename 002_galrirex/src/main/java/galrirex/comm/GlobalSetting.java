@@ -88,6 +88,15 @@ public class GlobalSetting
                 
                 try
                 {
+                    this.onlyOneMessPerMeal = rs.getBoolean("onlyOneMessPerMeal");
+                }
+                catch (SQLException e)
+                {
+                    logger.warn("Nebylo nalezeno onlyOneMessPerMeal. Nastavuji na false.");
+                    this.onlyOneMessPerMeal = false;
+                }
+                try
+                {
                     this.useDonation = rs.getBoolean("useDonation");
                 }
                 catch (SQLException e)
