@@ -54,6 +54,13 @@ public class Site {
         return page;
     }
 
+    /** Posts a plain form of the day panel: its action URL carries all it sends. */
+    public String post(String path) throws Exception {
+        page = http.send(HttpRequest.newBuilder(URI.create(base + path)).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        return page;
+    }
+
     /** Posts the form of the last page that holds the button, with the given name=value fields. */
     public String submit(String path, String button, String... fields) throws Exception {
         Matcher form = Pattern.compile("<form id=\"([^\"]+)\"(?:(?!</form>).)*name=\"" + Pattern.quote(button) + "\"",

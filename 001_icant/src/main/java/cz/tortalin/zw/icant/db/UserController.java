@@ -310,9 +310,9 @@ public class UserController {
                 return false;
             }
             if (limit.isAbsoluteLimitZrusit()) {
-                overLimit = df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getMakeOrderTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit());
+                overLimit = df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit());
             } else {
-                overLimit = df.isDatePrevious("" + (parsedDate.getTime() + limit.getMakeOrderTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit(), gsb.isWeekends());
+                overLimit = df.isDatePrevious("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit(), gsb.isWeekends());
             }
 
             if (overLimit) {
@@ -566,6 +566,12 @@ public class UserController {
         DataSource ds = null;
         Connection con = null;
         String sql;
+        if (gsb == null) {
+            FacesContext facesContext = FacesContext.getCurrentInstance();
+            ExternalContext context = facesContext.getExternalContext();
+            HttpSession session = (HttpSession) context.getSession(false);
+            gsb = (GlobalSettingBean) session.getAttribute("globalSettingBean");
+        }
         try {
             init_con = new InitialContext();
             cntx = (Context) init_con.lookup("java:comp/env");
@@ -663,6 +669,12 @@ public class UserController {
         DataSource ds = null;
         Connection con = null;
         String sql;
+        if (gsb == null) {
+            FacesContext facesContext = FacesContext.getCurrentInstance();
+            ExternalContext context = facesContext.getExternalContext();
+            HttpSession session = (HttpSession) context.getSession(false);
+            gsb = (GlobalSettingBean) session.getAttribute("globalSettingBean");
+        }
         try {
             init_con = new InitialContext();
             cntx = (Context) init_con.lookup("java:comp/env");
@@ -688,9 +700,9 @@ public class UserController {
                 return false;
             }
             if (limit.isAbsoluteLimitZrusit()) {
-                overLimit = df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysObjednat());
+                overLimit = df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit());
             } else {
-                overLimit = df.isDatePrevious("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysObjednat(), gsb.isWeekends());
+                overLimit = df.isDatePrevious("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit(), gsb.isWeekends());
             }
             if (overLimit) {
                 LOGGER.info("Nebylo možné zrušit (-1) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
@@ -1444,7 +1456,7 @@ public class UserController {
                           + "LEFT JOIN rtr_sablony ON tobjednavky.chod_id = rtr_sablony.variant AND tobjednavky.Vydejna_Id = rtr_sablony.id_misto "
                           + "AND platiOd < tobjednavky.datum AND platiDo >= tobjednavky.datum "
                           + "WHERE objednavka_id = ? AND Vydejna_Id = ? "
-                          + "AND (rtr_sablony.id_kategorie = 0 or rtr_sablony.id_kategorie = ?) ORDER BY Priority";
+                          + "AND (rtr_sablony.id_kategorie = 0 or rtr_sablony.id_kategorie = ?) ORDER BY Priority DESC LIMIT 1";
                     break;
             }
             pstm = con.prepareStatement(sql);

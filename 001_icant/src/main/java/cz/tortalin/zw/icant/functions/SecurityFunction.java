@@ -53,6 +53,9 @@ public class SecurityFunction {
                             rs.getString("StravnikGSM"), rs.getString("StravnikEMail"),
                             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                     password = null;
+                    // the session's settings bean, which UserController reads from the session
+                    FacesContext fc = FacesContext.getCurrentInstance();
+                    fc.getApplication().evaluateExpressionGet(fc, "#{globalSettingBean}", Object.class);
                     return "main?faces-redirect=true";
                 }
             }
