@@ -645,8 +645,8 @@ public class MainPort implements SerialPortEventListener {
             case SerialPortEvent.DATA_AVAILABLE:
             {
 
-                // A single read takes at most maxIncommingLength bytes. The beforeReadTime pause gives the rest of
-                // the frame time to arrive first.
+                // A single read takes at most maxIncommingLength bytes. The beforeReadTime pause gives
+                // the rest of the frame time to arrive first.
                 byte[] readBuffer = new byte[maxIncommingLength];
 
                 try
