@@ -721,7 +721,8 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
     private int createUser(final int chipCode) {
         // The parameter is a chip id (Cip_Id), as returned by isChipInDatabase. On success it sets
         // the user from the first diner valid today (the last day of validity included) and returns
-        // 1. With no match it sets the user to null and returns -1. An SQL error returns -1 and leaves the user as it was.
+        // 1. With no match it sets the user to null and returns -1. An SQL error returns -1 and
+        // leaves the user as it was.
         ResultSet rs = null;
         Statement stm = dbmanager.getStatement();
         logger.debug("Vytvarim objekt uzivatele");
