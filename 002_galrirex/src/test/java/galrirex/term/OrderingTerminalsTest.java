@@ -45,8 +45,9 @@ public class OrderingTerminalsTest {
                 + "SEPARATOR ', ') FROM tobjednavky WHERE Stravnik_Id = 1");
     }
 
+    /** The day of next week, the week the classic terminal shows after login. */
     private static LocalDate next(DayOfWeek day) {
-        return LocalDate.now().with(TemporalAdjusters.next(day));
+        return LocalDate.now().with(DayOfWeek.MONDAY).plusWeeks(1).with(day);
     }
 
     @Test
@@ -89,7 +90,7 @@ public class OrderingTerminalsTest {
         feed(t, 1, key("0c"), KEY);
         assertEquals("Neni kredit", row(t, 8));
 
-        exec(DB, "UPDATE tplatby SET Castka = 200", "UPDATE rtr_sablony SET daysObjednat = 10");
+        exec(DB, "UPDATE tplatby SET Castka = 200", "UPDATE rtr_sablony SET daysObjednat = 20");
         feed(t, 1, key("0d"), KEY);
         assertEquals("Po limitu", row(t, 8));
         assertEquals(null, orders());

@@ -5,7 +5,9 @@ import static galrirex.TestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,7 +20,8 @@ import galrirex.TestSupport;
 public class DayPanelTest {
 
     private static final String DB = "icant_day";
-    private static final LocalDate DAY = LocalDate.now().plusDays(8);
+    /** A Monday 8 to 14 days ahead. */
+    private static final LocalDate DAY = LocalDate.now().plusDays(8).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
     private static final String D = DAY.getYear() + "-" + DAY.getMonthValue() + "-" + DAY.getDayOfMonth();
 
     @BeforeClass
@@ -132,7 +135,7 @@ public class DayPanelTest {
 
     @Test
     public void refusesPastTheLimitAndWithoutCredit() throws Exception {
-        exec(DB, "UPDATE rtr_sablony SET daysObjednat = 10 WHERE variant = 1");
+        exec(DB, "UPDATE rtr_sablony SET daysObjednat = 20 WHERE variant = 1");
         Site browser = novak();
         assertEquals("order: odmitnuto", result(act(browser, "order", "1")));
         exec(DB, "UPDATE tplatby SET Castka = 10 WHERE Stravnik_Id = 1");
@@ -155,8 +158,8 @@ public class DayPanelTest {
         assertEquals("delete: odmitnuto", result(browser.post("main.jsp?day=" + today + "&op=delete&id=7")));
         assertEquals("plus: provedeno", result(browser.post("main.jsp?day=" + today + "&op=plus&id=7")));
 
-        // cancelling ends ten days ahead
-        exec(DB, "UPDATE rtr_sablony SET zrusitdo = '23:59:59', daysZrusit = 10 WHERE Priority = 5");
+        // cancelling ends twenty days ahead
+        exec(DB, "UPDATE rtr_sablony SET zrusitdo = '23:59:59', daysZrusit = 20 WHERE Priority = 5");
         assertEquals("minus: odmitnuto", result(act(browser, "minus", "8")));
         assertEquals("delete: odmitnuto", result(act(browser, "delete", "8")));
         assertEquals("1 1 2", orders());
