@@ -5,6 +5,7 @@ import java.awt.GridLayout;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +29,6 @@ import javax.swing.table.DefaultTableModel;
 import org.apache.log4j.Logger;
 
 import galrirex.database.DBManager;
-import galrirex.database.SQLParam;
 
 /**
  * Admin window over the router's database: terminals with their meals, buttons and portion-count
@@ -507,34 +507,27 @@ public class GUITool implements Runnable {
         }
     }
 
-    private ResultSet query(String sql, int... values) throws SQLException {
-        PreparedStatement ps = db.getStatement().getConnection().prepareStatement(sql);
-        for (int i = 0; i < values.length; i++) {
-            ps.setInt(i + 1, values[i]);
+    /** A statement of the manager's connection with the values bound; null binds as SQL NULL. */
+    private PreparedStatement prepare(String sql, Object... values) throws SQLException {
+        try (Statement stm = db.getStatement()) {
+            PreparedStatement ps = stm.getConnection().prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            return ps;
         }
+    }
+
+    private ResultSet query(String sql, Object... values) throws SQLException {
+        PreparedStatement ps = prepare(sql, values);
         ps.closeOnCompletion();
         return ps.executeQuery();
     }
 
-    /** Writes at once; integers bind as int, anything else as text, null as SQL NULL. */
+    /** Writes at once. */
     private boolean write(String sql, Object... values) {
-        List<SQLParam> params = new ArrayList<SQLParam>();
-        for (Object v : values) {
-            if (v != null) {
-                params.add(new SQLParam("", v.toString(), v instanceof Integer ? "int" : "string"));
-            }
-        }
-        try {
-            if (params.size() < values.length) {
-                // doPreparedStatement has no null type: bind the nulls as NULL literals instead
-                StringBuilder bound = new StringBuilder();
-                int v = 0;
-                for (char c : sql.toCharArray()) {
-                    bound.append(c == '?' && values[v++] == null ? "NULL" : String.valueOf(c));
-                }
-                sql = bound.toString();
-            }
-            db.doPreparedStatement(sql, params);
+        try (PreparedStatement ps = prepare(sql, values)) {
+            ps.executeUpdate();
             message.setText("Ulozeno");
             return true;
         } catch (SQLException e) {
