@@ -617,7 +617,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 //Tahle cast vraci konecne hodnoty TUzav.Stravnik_ID, TUzav.ZustatekKontaUz
                 + " LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz"
                 + " FROM tuzaverka AS TUz"
-                + " WHERE (TUz.DatumUzaverky <= Now())"
+                + " WHERE (TUz.DatumUzaverky <= Now()) AND TUz.Stravnik_Id = " + idStravnik
                 //DESC = Sestupne serazeni.
                 + " ORDER BY TUz.DatumUzaverky DESC"
                 //Limit 1 vraci jeden jediny zaznam = posledni zaznam
@@ -670,7 +670,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 //Tahle cast vraci konecne hodnoty TUzav.Stravnik_ID, TUzav.ZustatekKontaUz
                 + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz"
                 + " FROM tuzaverka AS TUz"
-                + " WHERE (TUz.DatumUzaverky <= current_date)"
+                + " WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = " + getUser().getId()
                 //DESC = Sestupne serazeni.
                 + " ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
                 //dokonceni polozek ve vraceni dlouholetych hodnot k tomuto klientovi

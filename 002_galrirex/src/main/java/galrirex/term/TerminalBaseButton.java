@@ -93,11 +93,11 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             // plus the index stays within PocetKusuDo and the category count plus the index stays
             // within pocetdot. Otherwise Cena2 applies. Example: PocetKusuDo 2 and one portion
             // already ordered give Cena1 for portion 1 and Cena2 from portion 2. With no orders
-            // the sums are NULL, MySQL IF takes its else branch, and DotChod meals get Cena1.
+            // the sums count as 0.
             getMealPrice = "SELECT tchody.symbolterminalu, ks1.kus as kkk, ks.kus, IF (DotChod = 1," +
-                    "IF (ks1.kus+" + numberOfMeals + " > PocetKusuDo," +
+                    "IF (IFNULL(ks1.kus,0)+" + numberOfMeals + " > PocetKusuDo," +
                     " ROUND(Cena2VcetneDPH,2)," +
-                    " if (ks.kus+" + numberOfMeals + " > tkategorie.pocetdot," +
+                    " if (IFNULL(ks.kus,0)+" + numberOfMeals + " > tkategorie.pocetdot," +
                     "ROUND(Cena2VcetneDPH,2),ROUND(Cena1VcetneDPH,2))),ROUND(Cena2VcetneDPH,2)) as " +
                     " CenaVcetneDPH FROM tcenik " +
                     " LEFT JOIN (SELECT SUM(Kusu) as kus, tcenik.kategorie_id FROM tobjednavky " +

@@ -133,7 +133,9 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 					if (getTypeOnButtonFromMarkTime() != -1)// pokud je vubec neco namapovano do DB
 					{
 						typPruchodu = getTypeOnButtonFromMarkTime();
+						this.getDisplay().setEXPosition(sc.addWhiteSpacesTo16(getTypeStringValueFromMarkTime(typPruchodu)), 2);
 					}
+					this.getDisplay().setEXPosition(sc.addWhiteSpacesTo16(getStateStringValue(state)), 1);
 				}
 			}
 		}
@@ -381,8 +383,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
     }
 
 		/**
-		 * Matches the chip code exactly. getUserIDFromMarkTime matches ignoring case, so a chip
-		 * differing only in case can get an ID but an empty name.
+		 * Matches the chip code ignoring case, as getUserIDFromMarkTime does.
 		 */
 		private String getUserNameFromMarkTime(){
 			ResultSet rs = null;
@@ -391,7 +392,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 
 			try{
 				// kod cipu se predava jako parametr, ne vlozenim do SQL
-				ps = stm.getConnection().prepareStatement("SELECT * FROM j03user WHERE j03chipcode = ?");
+				ps = stm.getConnection().prepareStatement("SELECT * FROM j03user WHERE upper(j03chipcode) = upper(?)");
 				ps.setString(1, getChipCode());
 				rs = ps.executeQuery();
 

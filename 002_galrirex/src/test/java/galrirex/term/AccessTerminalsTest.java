@@ -4,6 +4,7 @@ import static galrirex.TestSupport.exec;
 import static galrirex.TestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,6 +15,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -40,35 +43,46 @@ public class AccessTerminalsTest {
         assertEquals("1", value(db, "SELECT COUNT(*) FROM tRequests"));
     }
 
-    /** Through the router on the line: its attendance database is read from databaseMarktime.xml. */
+    /**
+     * Through the router on the line: its attendance database is read from databaseMarktime.xml.
+     * The keys show the direction and the pass type; the chip, stored in upper case, the name.
+     */
     @Test
-    public void markTimeWritesPassOfKnownChip() throws Exception {
+    public void markTimeShowsKeysAndNameAndWritesPassOfKnownChip() throws Exception {
         String db = "galrirex_marktime";
         TestSupport.freshDatabase(db);
         exec(db, "INSERT INTO rtr_setting (checkJidelnicek) VALUES (1)",
                 "INSERT INTO rtr_terminals (Adress, Type) VALUES (17, 100)",
-                "INSERT INTO rtr_buttons (terminal_id, button, meal_id) VALUES (1, 11, 5)");
+                "INSERT INTO rtr_buttons (terminal_id, button, meal_id) VALUES (1, 11, 3)");
         Path dir = TestSupport.routerDir(db);
         try (Connection c = DriverManager.getConnection("jdbc:h2:" + dir + "/marktime;MODE=MSSQLServer;AUTO_SERVER=TRUE", "sa", "");
                 Statement s = c.createStatement()) {
             s.execute("RUNSCRIPT FROM '../stubs/marktime.sql'");
-            s.execute("INSERT INTO j03user (j03Name, j03chipcode) VALUES ('Novak Jan', '0A0B0C0D')");
+            s.execute("INSERT INTO j03user (j03Name, j03chipcode) VALUES ('Novak Jan', 'AABBCCDD')");
+            s.execute("INSERT INTO zw_types (type_id, typeText) VALUES (3, 'Sluzebni cesta')");
 
             Process socat = TestSupport.line("/dev/ttyS83", "/tmp/ttyS83-terminals");
             Process router = TestSupport.router(dir, "/dev/ttyS83", "/dev/ttyS83");
             try (InputStream in = new FileInputStream("/tmp/ttyS83-terminals");
                     OutputStream out = new FileOutputStream("/tmp/ttyS83-terminals")) {
-                for (String[] event : new String[][] {{"01000000", "01"}, {"0a000000", "01"},
-                        {"0b000000", "81"}, {"0a0b0c0d", "81"}}) {
+                for (String[] event : new String[][] {{"06000000", "01", "1Odchod >>"},
+                        {"0a000000", "01", "2Sluzebni cesta"}, {"0b000000", "81", "1Cip nenalezen"},
+                        {"aabbccdd", "81", "1Novak Jan"}}) {
                     assertNotNull(TestSupport.frame(in, 17, "U", 20000));
                     out.write(TestSupport.terminalFrame(1, event[0], Integer.parseInt(event[1], 16), 17));
                     out.flush();
-                    assertNotNull(TestSupport.frame(in, 17, "I", 10000));
+                    List<String> rows = new ArrayList<String>();
+                    for (byte[] f = TestSupport.frame(in, 17, "", 10000); f[2] != 'I'; f = TestSupport.frame(in, 17, "", 10000)) {
+                        if (f[2] == 'E') {
+                            rows.add((char) f[3] + new String(f, 4, f.length - 6, "ISO-8859-1").trim());
+                        }
+                    }
+                    assertTrue(rows + "", rows.contains(event[2]));
                 }
                 ResultSet rs = s.executeQuery("SELECT inOut, type_id, chipCode, user_id, "
                         + "DATEDIFF(SECOND, date, getdate()) < 60 FROM zw_commes");
                 assertEquals(true, rs.next());
-                assertEquals("1 5 0a0b0c0d 1 TRUE", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
+                assertEquals("2 3 aabbccdd 1 TRUE", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
                         + rs.getInt(4) + " " + String.valueOf(rs.getBoolean(5)).toUpperCase());
                 assertEquals(false, rs.next());
             } finally {

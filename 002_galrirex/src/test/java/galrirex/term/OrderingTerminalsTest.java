@@ -198,8 +198,8 @@ public class OrderingTerminalsTest {
     public void newTerminalPricesLikeTheSubsidySplit() throws Exception {
         String monday = LocalDate.now().with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY)).toString();
         exec(DB, "UPDATE rtr_setting SET useDonation = 1", "UPDATE tcenik SET DotChod = 1, PocetKusuDo = 1",
-                "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, KusuC1, KusuC2) VALUES (1, 1, '"
-                        + monday + "', 1, 1, 0)");
+                "UPDATE tplatby SET Castka = 300", "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, "
+                        + "KusuC1, KusuC2) VALUES (1, 1, '" + monday + "', 1, 1, 0)");
         TerminalCommonInterface t = terminal(5);
         feed(t, 1, "0a0b0c0d", CHIP);
         feed(t, 1, key("01"), KEY);
@@ -207,6 +207,15 @@ public class OrderingTerminalsTest {
         assertEquals("70 Kc", row(t, 7));
         assertEquals(1, feed(t, 1, key("1f"), KEY));
         assertEquals("2 1 1", value(DB, "SELECT CONCAT_WS(' ', Kusu, KusuC1, KusuC2) FROM tobjednavky"));
-        assertTrue(row(t, 2), row(t, 2).contains("80.0"));
+        assertTrue(row(t, 2), row(t, 2).contains("180.0"));
+
+        // a day without orders: the first portion within the category's quota, the second above it
+        feed(t, 1, key("02"), KEY);
+        feed(t, 1, key("0a"), KEY);
+        feed(t, 1, key("0a"), KEY);
+        assertEquals("120 Kc", row(t, 7));
+        assertEquals(1, feed(t, 1, key("1f"), KEY));
+        assertEquals("2 1 1", value(DB, "SELECT CONCAT_WS(' ', Kusu, KusuC1, KusuC2) FROM tobjednavky WHERE Datum > '" + monday + "'"));
+        assertTrue(row(t, 2), row(t, 2).contains("60.0"));
     }
 }

@@ -79,6 +79,16 @@ public class TerminalVydejTest {
         assertEquals("0", value(DB, "SELECT VydanoKusu FROM tobjednavky"));
     }
 
+    /** The diner's own newest closing balance counts, whoever closed later. */
+    @Test
+    public void creditAddsTheDinersOwnClosing() throws Exception {
+        exec(DB, "INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES "
+                + "(1, CURDATE() - INTERVAL 3 DAY, 10), (1, CURDATE() - INTERVAL 2 DAY, 20), (2, CURDATE() - INTERVAL 1 DAY, 40)");
+        TerminalCommonInterface info = TestSupport.terminals(DB).get(1);
+        feed(info, 1, "0a0b0c0d", CHIP);
+        assertEquals("170.0", row(info, 2));
+    }
+
     @Test
     public void portionCountsAndClear() throws Exception {
         exec(DB, "INSERT INTO rtr_messes (terminal_id, meal_id, showrest, showposition) VALUES (1, 1, 1, 1), (1, 1, 0, 3)",

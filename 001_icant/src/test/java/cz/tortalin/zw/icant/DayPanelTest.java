@@ -68,9 +68,11 @@ public class DayPanelTest {
 
     @Test
     public void showsBalanceMonthSpendAndPlace() throws Exception {
-        exec(DB, "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, KusuC1, KusuC2) VALUES (1, 1, CURDATE(), 1, 1, 0)");
+        exec(DB, "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, KusuC1, KusuC2) VALUES (1, 1, CURDATE(), 1, 1, 0)",
+                "INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES "
+                        + "(1, CURDATE() - INTERVAL 2 DAY, 20), (2, CURDATE() - INTERVAL 1 DAY, 40)");
         String page = novak().get("main.jsp?day=" + D);
-        assertTrue(page.contains("<span id=\"credit\">150.0</span>"));
+        assertTrue(page.contains("<span id=\"credit\">170.0</span>")); // the diner's own closing, not the newest
         assertTrue(page.contains("<span id=\"spent\">50.0</span>"));
         assertTrue(page.contains("<span id=\"place\">Hlavni jidelna</span>"));
         assertTrue(page.contains("Polevka</td><td>15.0 Kc"));

@@ -801,7 +801,7 @@ public class UserController {
                       + "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
                       + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
                       + "FROM tuzaverka AS TUz "
-                      + "WHERE (TUz.DatumUzaverky <= current_date) "
+                      + "WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = " + userId + " "
                       + "ORDER BY TUz.DatumUzaverky DESC "
                       + "LIMIT 1) AS TUzav "
                       + "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
@@ -825,7 +825,7 @@ public class UserController {
                       + "AND (TS.Stravnik_Id = " + userId + ") and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
                       + "GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
                       + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "
-                      + "WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
+                      + "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = " + userId + " ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
                       + "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka "
                       + "FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = " + userId + " "
                       + "WHERE (TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id)";
