@@ -68,23 +68,30 @@ public class DayPanelTest {
 
     @Test
     public void showsBalanceMonthSpendAndPlace() throws Exception {
-        exec(DB, "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, KusuC1, KusuC2) VALUES (1, 1, CURDATE(), 1, 1, 0)",
+        exec(DB, "INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, KusuC1, KusuC2) VALUES "
+                        + "(1, 1, CURDATE(), 1, 1, 0), (1, 1, LAST_DAY(CURDATE()), 2, 1, 0)",
                 "INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES "
                         + "(1, CURDATE() - INTERVAL 2 DAY, 20), (2, CURDATE() - INTERVAL 1 DAY, 40)");
         String page = novak().get("main.jsp?day=" + D);
-        assertTrue(page.contains("<span id=\"credit\">170.0</span>")); // the diner's own closing, not the newest
-        assertTrue(page.contains("<span id=\"spent\">50.0</span>"));
+        assertTrue(page.contains("<span id=\"credit\">130.0</span>")); // the diner's own closing, not the newest
+        assertTrue(page.contains("<span id=\"spent\">90.0</span>")); // the month's last day included
         assertTrue(page.contains("<span id=\"place\">Hlavni jidelna</span>"));
         assertTrue(page.contains("Polevka</td><td>15.0 Kc"));
     }
 
     @Test
     public void ordersCourseAndWholeDay() throws Exception {
+        // a dinner on the next day's menu only
+        exec(DB, "INSERT INTO tchody (Chod_Id, ChodTxt, TypChodu) VALUES (4, 'Vecere', 3)",
+                "INSERT INTO tcenik (Kategorie_Id, Chod_Id, Cena1VcetneDPH, PlatnostCenyOd) VALUES (1, 4, 30, '2020-01-01')",
+                "INSERT INTO jidlo (Id_misto, Datum, cid, jidel_max, schvaleno) VALUES (1, '" + DAY.plusDays(1) + "', 4, 10, 1)",
+                "INSERT INTO rtr_sablony (variant, id_misto, platiOd, platiDo, objednatdo, zrusitdo, vydejod, vydejdo) "
+                        + "SELECT 4, id_misto, platiOd, platiDo, objednatdo, zrusitdo, vydejod, vydejdo FROM rtr_sablony WHERE variant = 1");
         Site browser = novak();
         assertEquals("order: provedeno", result(act(browser, "order", "2")));
         assertEquals("1 2 1", orders());
         assertEquals("allDay: provedeno", result(act(browser, "allDay", "1")));
-        assertEquals("1 1 1, 1 2 1, 1 3 1", orders()); // one course of every other type
+        assertEquals("1 1 1, 1 2 1, 1 3 1", orders()); // one course of every other type on the day's menu
         assertEquals("1,1,1", statistics());
     }
 

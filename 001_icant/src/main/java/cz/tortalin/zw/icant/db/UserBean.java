@@ -44,10 +44,6 @@ public class UserBean extends User {
         this.timeStamp = timeStamp;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public String getLastName() {
         return surname;
     }

@@ -897,7 +897,7 @@ public class UserController {
             sql = "SELECT SUM(IFNULL(TObj.KusuC1,0) * TCen.Cena1VcetneDPH) + SUM(IFNULL(TObj.KusuC2,0) * TCen.Cena2VcetneDPH) AS CelkemCel FROM tcenik AS TCen "
                   + "LEFT JOIN tstravnici AS TS ON (TS.Kategorie_Id = TCen.Kategorie_Id) LEFT JOIN tobjednavky AS TObj ON "
                   + "(TS.Stravnik_Id = TObj.Stravnik_Id) AND (TCen.Chod_Id = TObj.Chod_Id) AND (TS.Stravnik_Id = " + userBean.getId() + ") "
-                  + "WHERE TObj.Platne >= 0 AND (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY) AND DATE_ADD(DATE_ADD(CURDATE(), INTERVAL -DAY(NOW()) DAY),INTERVAL 1 MONTH ))  "
+                  + "WHERE TObj.Platne >= 0 AND (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY) AND LAST_DAY(CURDATE()))  "
                   + "and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
                   + "AND (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00') ) AND (TObj.Datum >=TS.PlatnostOd)) "
                   + "group by TS.stravnik_id";
@@ -1236,9 +1236,12 @@ public class UserController {
                 rs.close();
             } catch (SQLException ignore) {
             }
-            sql = "SELECT chod_id FROM jidlo LEFT JOIN tchody ON jidlo.cid = tchody.chod_id WHERE typChodu <> ? GROUP BY typchodu";
+            sql = "SELECT chod_id FROM jidlo LEFT JOIN tchody ON jidlo.cid = tchody.chod_id WHERE typChodu <> ? "
+                  + "AND jidlo.schvaleno = 1 AND jidlo.Id_misto = ? AND jidlo.Datum = ? GROUP BY typchodu";
             pstm = con.prepareStatement(sql);
             pstm.setInt(1, excludeTypChodu);
+            pstm.setInt(2, userBean.getVydejna());
+            pstm.setString(3, (String) date);
             pstm.execute();
             rs = null;
             rs = pstm.getResultSet();
