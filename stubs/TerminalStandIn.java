@@ -1,14 +1,15 @@
 /*
  * Stand-in for the RS485 canteen terminals (a device, not rebuilt here). It opens the terminals'
  * end of the serial line (a socat pty), prints every frame the router sends to the addresses it
- * serves, decoded, and answers a poll ("U") of an address with the next queued event of that
- * address as a terminal frame.
+ * serves but the polls, decoded, and answers a poll ("U") of an address with the next queued
+ * event of that address as a terminal frame.
  *
  * Run:   java stubs/TerminalStandIn.java /tmp/ttyS80-terminals 17 [18 ...] [address:event ...]
  * Event: chip=01020304  a chip read (4 chip bytes, reader side 81)
  *        key=0a         a key press (key code as the first chip byte, reader side 01)
  *        repeat         the previous frame of that address again, marked as repeated (first byte 51)
- * Events may also be typed while it runs, one "address:event" a line.
+ * Events may also be typed while it runs, one "address:event" a line, so it runs in the
+ * foreground of a terminal of its own.
  */
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@
 -- not to be had here): an H2 database in SQL Server mode holding the tables that TerminalDochazkaMarkTime
 -- uses; the mode gives it SQL Server's getdate() (MariaDB cannot stand in: inOut is a reserved word
 -- there). databaseMarktime.xml points at it. Create it from 002_galrirex/:
---   java -cp "target/lib/*" org.h2.tools.RunScript -url "jdbc:h2:./marktime;MODE=MSSQLServer" -script ../stubs/marktime.sql
+--   java -cp "target/lib/*" org.h2.tools.RunScript -url "jdbc:h2:./marktime;MODE=MSSQLServer" -user sa -script ../stubs/marktime.sql
 
 CREATE TABLE j03user (
     j03ID INT IDENTITY PRIMARY KEY,

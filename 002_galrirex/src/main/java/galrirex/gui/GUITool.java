@@ -1,6 +1,7 @@
 package galrirex.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -138,6 +139,7 @@ public class GUITool implements Runnable {
         }
 
         terminalTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        terminalTable.setPreferredScrollableViewportSize(new Dimension(1200, 150));
         terminalTable.getSelectionModel().addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting()) {
                 showTerminal();
@@ -210,8 +212,8 @@ public class GUITool implements Runnable {
 
         JPanel details = new JPanel(new GridLayout(1, 3));
         details.add(section("Jidla terminalu", mealList, row(mealCourse, new JLabel("Pipnuti"), beep,
-                new JLabel("Segment"), segment, new JLabel("Vice pipnuti"), moreBeep),
-                row(new JLabel("Kuchar"), cook, new JLabel("Vydej od"), vydejOd, new JLabel("do"), vydejDo),
+                new JLabel("Segment"), segment), row(new JLabel("Vice pipnuti"), moreBeep, new JLabel("Kuchar"), cook),
+                row(new JLabel("Vydej od"), vydejOd, new JLabel("do"), vydejDo),
                 row(addMeal, saveMeal, deleteMeal)));
         details.add(section("Tlacitka", buttonList, row(new JLabel("Tlacitko"), buttonNumber, buttonCourse),
                 row(addButton, saveButton, deleteButton)));
