@@ -1,6 +1,7 @@
 package galrirex.term;
 
 import galrirex.util.StringConvertor;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Holds the text lines shown on the terminal display; each stored line starts with its own slot
@@ -50,7 +51,7 @@ public class Display {
     }
 
     public byte[] getFinalizedEXPosition(int x) {
-        return finalizeByteArray(displayValues[x].getBytes());
+        return finalizeByteArray(displayValues[x].getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /**

@@ -152,7 +152,7 @@ public class DateFunction {
 
             // dayNumber whole days are added to the shifted time; the result is true only when dt1
             // is strictly earlier.
-            boolean result = (dt1 < c1.getTimeInMillis() + (3600 * 1000 * 24 * dayNumber));
+            boolean result = (dt1 < c1.getTimeInMillis() + (3600L * 1000 * 24 * dayNumber));
 
             try {
                 return result;

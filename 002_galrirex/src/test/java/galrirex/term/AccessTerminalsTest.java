@@ -65,7 +65,7 @@ public class AccessTerminalsTest {
             Process router = TestSupport.router(dir, "/dev/ttyS83", "/dev/ttyS83");
             try (InputStream in = new FileInputStream("/tmp/ttyS83-terminals");
                     OutputStream out = new FileOutputStream("/tmp/ttyS83-terminals")) {
-                for (String[] event : new String[][] {{"06000000", "01", "1Odchod >>"},
+                for (String[] event : new String[][] {{"01000000", "01", "1>>\u00a0Prichod"},
                         {"0a000000", "01", "2Sluzebni cesta"}, {"0b000000", "81", "1Cip nenalezen"},
                         {"aabbccdd", "81", "1Novak Jan"}}) {
                     assertNotNull(TestSupport.frame(in, 17, "U", 20000));
@@ -82,7 +82,7 @@ public class AccessTerminalsTest {
                 ResultSet rs = s.executeQuery("SELECT inOut, type_id, chipCode, user_id, "
                         + "DATEDIFF(SECOND, date, getdate()) < 60 FROM zw_commes");
                 assertEquals(true, rs.next());
-                assertEquals("2 3 aabbccdd 1 TRUE", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
+                assertEquals("1 3 aabbccdd 1 TRUE", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
                         + rs.getInt(4) + " " + String.valueOf(rs.getBoolean(5)).toUpperCase());
                 assertEquals(false, rs.next());
             } finally {

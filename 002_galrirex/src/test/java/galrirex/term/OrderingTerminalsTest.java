@@ -90,7 +90,7 @@ public class OrderingTerminalsTest {
         feed(t, 1, key("0c"), KEY);
         assertEquals("Neni kredit", row(t, 8));
 
-        exec(DB, "UPDATE tplatby SET Castka = 200", "UPDATE rtr_sablony SET daysObjednat = 20");
+        exec(DB, "UPDATE tplatby SET Castka = 200", "UPDATE rtr_sablony SET daysObjednat = 30");
         feed(t, 1, key("0d"), KEY);
         assertEquals("Po limitu", row(t, 8));
         assertEquals(null, orders());

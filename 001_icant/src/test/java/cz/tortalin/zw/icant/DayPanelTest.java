@@ -156,19 +156,22 @@ public class DayPanelTest {
 
     @Test
     public void cancelsOnlyBeforeTheCancelDeadline() throws Exception {
-        // the higher-priority template ends cancelling at 00:00:01; ordering stays open till midnight
+        // the higher-priority template ends cancelling at 00:00:01, past for yesterday's order at any hour;
+        // ordering stays open till midnight
         exec(DB, "INSERT INTO rtr_sablony (variant, id_misto, Priority, platiOd, platiDo, objednatdo, zrusitdo, "
                 + "vydejod, vydejdo) VALUES (1, 1, 5, '2020-01-01', '2099-12-31', '23:59:59', '00:00:01', '00:00', '23:59')",
                 "INSERT INTO tobjednavky (Objednavka_Id, Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu) VALUES "
-                        + "(7, 1, 1, CURDATE(), 1, 2), (8, 1, 1, '" + DAY + "', 1, 2)",
+                        + "(7, 1, 1, CURDATE(), 1, 2), (8, 1, 1, '" + DAY + "', 1, 2), "
+                        + "(9, 1, 1, CURDATE() - INTERVAL 1 DAY, 1, 2)",
                 "UPDATE tplatby SET Castka = 1000");
         Site browser = novak();
         String today = LocalDate.now().toString();
-        assertEquals("delete: odmitnuto", result(browser.post("main.jsp?day=" + today + "&op=delete&id=7")));
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        assertEquals("delete: odmitnuto", result(browser.post("main.jsp?day=" + yesterday + "&op=delete&id=9")));
         assertEquals("plus: provedeno", result(browser.post("main.jsp?day=" + today + "&op=plus&id=7")));
 
-        // cancelling ends twenty days ahead
-        exec(DB, "UPDATE rtr_sablony SET zrusitdo = '23:59:59', daysZrusit = 20 WHERE Priority = 5");
+        // cancelling ends thirty days ahead
+        exec(DB, "UPDATE rtr_sablony SET zrusitdo = '23:59:59', daysZrusit = 30 WHERE Priority = 5");
         assertEquals("minus: odmitnuto", result(act(browser, "minus", "8")));
         assertEquals("delete: odmitnuto", result(act(browser, "delete", "8")));
         assertEquals("1 1 2", orders());

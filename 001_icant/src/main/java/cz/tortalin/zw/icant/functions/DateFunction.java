@@ -599,7 +599,7 @@ public class DateFunction {
 				break;
 			}
 			/* A konecny rozdil */
-			double clona = c1.getTimeInMillis() + (86400000 * dayNumber);
+			double clona = c1.getTimeInMillis() + (86400000L * dayNumber);
 			// A target exactly at the threshold counts as not previous.
 			if (dt1 < clona) {
 				return true;
