@@ -122,6 +122,9 @@ public class DayPanelTest {
         assertTrue(mala.get("main.jsp?day=" + D).contains("<tr id=\"offer-7\">"));
         assertEquals("take: provedeno", result(mala.post("main.jsp?day=" + D + "&op=take&id=1&sId=1&vId=1")));
         assertEquals("2 1 1", orders());
+        // taken already: nothing left on the exchange
+        assertEquals("take: odmitnuto", result(mala.post("main.jsp?day=" + D + "&op=take&id=1&sId=1&vId=1")));
+        assertEquals("2 1 1", orders());
         assertEquals("5,5,5,5", statistics());
     }
 
@@ -152,6 +155,22 @@ public class DayPanelTest {
         assertEquals("order: odmitnuto", result(act(browser, "order", "2")));
         assertEquals(null, orders());
         assertEquals(null, statistics());
+
+        // the course refused for its limit leaves the credit to the day's other courses
+        exec(DB, "UPDATE tplatby SET Castka = 80 WHERE Stravnik_Id = 1");
+        act(novak(), "allDay", "1");
+        assertEquals("1 3 1", orders());
+    }
+
+    @Test
+    public void subsidisesTheTypeLimitOncePerType() throws Exception {
+        exec(DB, "UPDATE tkategorie SET PocetDot = 5", "UPDATE tcenik SET DotChod = 1, PocetKusuDo = 1");
+        Site browser = novak();
+        for (String course : new String[] {"1", "3", "2"}) {
+            assertEquals("order: provedeno", result(act(browser, "order", course)));
+        }
+        assertEquals("1 1 0, 2 0 1, 3 1 0", value(DB, "SELECT GROUP_CONCAT(CONCAT_WS(' ', Chod_Id, KusuC1, KusuC2) "
+                + "ORDER BY Chod_Id SEPARATOR ', ') FROM tobjednavky"));
     }
 
     @Test

@@ -61,11 +61,11 @@ public class UserController {
             int vydejnaId = Integer.parseInt((String) vId);
             double cenaChodu = getCenaChodu((String) date, chodId, BY_ID_CHOD, con);
             if (userBean.getZustatekKreditu() >= cenaChodu || (userBean.isKontrolovatKredit() == false && userBean.getZustatekKreditu() >= cenaChodu + userBean.getMaxKredit())) {
-                userBean.setZustatekKreditu(userBean.getZustatekKreditu() - cenaChodu);
                 int numberPerOrder = 1; // kazda jidla z burzy zvysi pocet  pokud nebude pouzita globalni nastaveni
                 if (gsb.isOnlyOneMessPerMeal() || gsb.isOnlyOneMessPerDay()) {
                     numberPerOrder = 0;
                 }
+                con.setAutoCommit(false); // objednavka kupujiciho plati jen s kusem ubranym z burzy
                 sql = "insert into tobjednavky (Stravnik_Id, Jidelna_Id, Vydejna_Id, Datum, Chod_Id, Kusu, CasObj, DatumObj, ZdrojObj_Id) values (?, 0, ?, ?, ?, 1, CURTIME(),CURDATE(), 3) "
                         + "ON DUPLICATE KEY UPDATE Kusu=Kusu + " + numberPerOrder;
                 pstm = con.prepareStatement(sql);
@@ -74,13 +74,19 @@ public class UserController {
                 pstm.setString(3, date.toString());
                 pstm.setInt(4, chodId);
                 pstm.execute();
+                pstm.close();
                 sql = "UPDATE tobjednavky SET Kusu=Kusu-1 WHERE "
                       + "vydejna_id=? AND datum=? AND chod_id=?  AND Kusu > VydanoKusu AND Burza = 1 ORDER BY BurzaDatumCas LIMIT 1";
                 pstm = con.prepareStatement(sql);
                 pstm.setInt(1, vydejnaId);
                 pstm.setString(2, date.toString());
                 pstm.setInt(3, chodId);
-                pstm.execute();
+                if (pstm.executeUpdate() == 0) { // v burze uz neni
+                    con.rollback();
+                    LOGGER.info("Jidlo uz neni v burze, prevzeti chodId:" + id + " na den: " + date + " odmitnuto." + getUserInfoForDebug());
+                    return false;
+                }
+                pstm.close();
                 sql = "DELETE FROM tobjednavky WHERE " // smaze objednavky , ktere uz nejsou platne
                       + "Vydejna_Id=? AND datum=? AND chod_id=? AND Kusu < 1 AND VydanoKusu = 0";
                 pstm = con.prepareStatement(sql);
@@ -88,6 +94,8 @@ public class UserController {
                 pstm.setString(2, date.toString());
                 pstm.setInt(3, chodId);
                 pstm.execute();
+                con.commit();
+                userBean.setZustatekKreditu(userBean.getZustatekKreditu() - cenaChodu);
                 don = new Donation();
                 if (don.rewritePrices(userBean.getId(), (String) date) == false) {
                     LOGGER.error("Nepovedlo se prepsat ceny pro prevzeti z burzy na den: " + date + ". Cena: " + cenaChodu + getUserInfoForDebug());
@@ -327,6 +335,7 @@ public class UserController {
                     pstm.setInt(1, userBean.getId());
                     pstm.setDouble(2, cenaChodu);
                     pstm.execute();
+                    pstm.close();
                 }
             }
             if (gsb.isUsePlatne()) {
@@ -426,7 +435,6 @@ public class UserController {
             int chodId = Integer.parseInt((String) id);
             double cenaChodu = getCenaChodu((String) date, chodId, BY_ID_CHOD, con);
             if (userBean.getZustatekKreditu() >= cenaChodu || (userBean.isKontrolovatKredit() == false && userBean.getZustatekKreditu() >= cenaChodu + userBean.getMaxKredit()) || 9 == getUserBean().getSpecialniPravidlo()) {
-                userBean.setZustatekKreditu(userBean.getZustatekKreditu() - cenaChodu);
                 Limit limit = getLimit((String) date, chodId, BY_ID_CHOD, con);
                 if (limit == null) {
                     LOGGER.error("Chyba při vytváření (create) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ChodId: " + id + " . " + getUserInfoForDebug());
@@ -453,9 +461,10 @@ public class UserController {
                     LOGGER.info("Nebylo možné objednat (create) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
                     return false;
                 }
+                userBean.setZustatekKreditu(userBean.getZustatekKreditu() - cenaChodu);
                 if (reorder) {
 
-                    // nejprve smazat všechna jídla daného typu
+                    // nejprve smazat jídla daného typu, která lze ještě zrušit
                     sql = "SELECT typchodu FROM tchody WHERE chod_id = ?";
                     pstm = con.prepareStatement(sql);
                     pstm.setInt(1, chodId);
@@ -473,6 +482,7 @@ public class UserController {
                         rs.close();
                     } catch (SQLException ignore) {
                     }
+                    pstm.close();
 
                     sql = "SELECT objednavka_id FROM tobjednavky LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id WHERE datum = ? and vydejna_id = ? and stravnik_id = ? and tchody.typchodu = ?";
                     pstm = con.prepareStatement(sql);
@@ -485,11 +495,17 @@ public class UserController {
                     rs = pstm.getResultSet();
 
                     while (rs.next()) {
-
-                        sql = "DELETE FROM tobjednavky WHERE objednavka_id = ?";
-                        pstm = con.prepareStatement(sql);
-                        pstm.setInt(1, rs.getInt("objednavka_id"));
-                        pstm.execute();
+                        Limit zrusit = getLimit((String) date, rs.getInt("objednavka_id"), BY_ID_OBJEDNAVKA, con);
+                        if (zrusit == null || (zrusit.isAbsoluteLimitZrusit()
+                                ? df.isDatePreviousAbsolute("" + (parsedDate.getTime() + zrusit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), zrusit.getDaysZrusit())
+                                : df.isDatePrevious("" + (parsedDate.getTime() + zrusit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), zrusit.getDaysZrusit(), gsb.isWeekends()))) {
+                            continue; // po limitu pro zruseni objednavka zustava
+                        }
+                        sql = "DELETE FROM tobjednavky WHERE objednavka_id = ? AND VydanoKusu = 0";
+                        PreparedStatement delete = con.prepareStatement(sql);
+                        delete.setInt(1, rs.getInt("objednavka_id"));
+                        delete.execute();
+                        delete.close();
                     }
 
 
@@ -497,6 +513,7 @@ public class UserController {
                         rs.close();
                     } catch (SQLException ignore) {
                     }
+                    pstm.close();
                 }
                 sql = "insert into tobjednavky (Stravnik_Id, Jidelna_Id, Vydejna_Id, Datum, Chod_Id,Kusu, CasObj, DatumObj, ZdrojObj_Id, platne) "
                       + "values (?, 0, ?, ?, ?, 1, CURTIME(),CURDATE(), 3, ?) ON DUPLICATE KEY UPDATE CasObj=CURTIME(), Platne = 0";
@@ -580,7 +597,6 @@ public class UserController {
             int objednavkaId = Integer.parseInt((String) id);
             double cenaChodu = getCenaChodu((String) date, objednavkaId, BY_ID_OBJEDNAVKA, con);
             if (userBean.getZustatekKreditu() >= cenaChodu || (userBean.isKontrolovatKredit() == false && userBean.getZustatekKreditu() >= cenaChodu + userBean.getMaxKredit())) {
-                userBean.setZustatekKreditu(userBean.getZustatekKreditu() - cenaChodu);
                 Limit limit = getLimit((String) date, objednavkaId, BY_ID_OBJEDNAVKA, con);
                 if (limit == null) {
                     LOGGER.error("Chyba při vytváření (+1) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
@@ -605,6 +621,7 @@ public class UserController {
                     LOGGER.info("Nebylo možné vytvořit (+1) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
                     return false;
                 }
+                userBean.setZustatekKreditu(userBean.getZustatekKreditu() - cenaChodu);
                 sql = "update tobjednavky SET Kusu=Kusu+1, platne = 0 WHERE Objednavka_Id=?  AND stravnik_id = ?";
                 pstm = con.prepareStatement(sql);
                 pstm.setInt(1, objednavkaId);
@@ -687,7 +704,6 @@ public class UserController {
                 return false;
             }
             double cenaChodu = getCenaChodu((String) date, objednavkaId, BY_ID_OBJEDNAVKA, con);
-            userBean.setZustatekKreditu(userBean.getZustatekKreditu() + cenaChodu);
             // rozpoznání v minulosti
             boolean overLimit;
             DateFunction df = new DateFunction();
@@ -708,6 +724,7 @@ public class UserController {
                 LOGGER.info("Nebylo možné zrušit (-1) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
                 return false;
             }
+            userBean.setZustatekKreditu(userBean.getZustatekKreditu() + cenaChodu);
             sql = "update tobjednavky SET Kusu=Kusu-1, platne = 0 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND stravnik_id = ?";
             pstm = con.prepareStatement(sql);
             pstm.setInt(1, objednavkaId);
@@ -1000,6 +1017,12 @@ public class UserController {
                 } catch (SQLException ignore) {
                 }
             }
+            if (pstm != null) {
+                try {
+                    pstm.close();
+                } catch (SQLException ignore) {
+                }
+            }
 
             if (con != null) {
                 try {
@@ -1058,6 +1081,12 @@ public class UserController {
             if (rs != null) {
                 try {
                     rs.close();
+                } catch (SQLException ignore) {
+                }
+            }
+            if (pstm != null) {
+                try {
+                    pstm.close();
                 } catch (SQLException ignore) {
                 }
             }
@@ -1143,6 +1172,12 @@ public class UserController {
                 } catch (SQLException ignore) {
                 }
             }
+            if (pstm != null) {
+                try {
+                    pstm.close();
+                } catch (SQLException ignore) {
+                }
+            }
 
             if (con != null) {
                 try {
@@ -1218,7 +1253,7 @@ public class UserController {
             con = ds.getConnection();
 
             // objednani uzivatelem zvoleneho chodu
-            makeOrder(date, (String) id);
+            boolean done = makeOrder(date, (String) id);
             // objednani vsech ostatnich chodu, kromne chodu stejneho typu
             sql = "SELECT * FROM tchody WHERE chod_id = ? ";
             pstm = con.prepareStatement(sql);
@@ -1236,6 +1271,7 @@ public class UserController {
                 rs.close();
             } catch (SQLException ignore) {
             }
+            pstm.close();
             sql = "SELECT chod_id FROM jidlo LEFT JOIN tchody ON jidlo.cid = tchody.chod_id WHERE typChodu <> ? "
                   + "AND jidlo.schvaleno = 1 AND jidlo.Id_misto = ? AND jidlo.Datum = ? GROUP BY typchodu";
             pstm = con.prepareStatement(sql);
@@ -1247,13 +1283,13 @@ public class UserController {
             rs = pstm.getResultSet();
 
             while (rs.next()) {
-                makeOrder(date, rs.getString("chod_id"));
+                done &= makeOrder(date, rs.getString("chod_id"));
             }
             try {
                 rs.close();
             } catch (SQLException ignore) {
             }
-            return true;
+            return done;
 
         } catch (NamingException namE) {
             LOGGER.error("Chyba při zjištění platnosti. " + namE);
@@ -1263,6 +1299,12 @@ public class UserController {
             if (rs != null) {
                 try {
                     rs.close();
+                } catch (SQLException ignore) {
+                }
+            }
+            if (pstm != null) {
+                try {
+                    pstm.close();
                 } catch (SQLException ignore) {
                 }
             }

@@ -181,7 +181,7 @@ public class DateFunction {
 		k.set(Calendar.SECOND, 0);
 
 		int denVTydnu_new = -1;
-		// Only remainders 1 to 6 select a weekday here, with Monday as 1.
+		// Monday is 1, Sunday 7 (remainder 0).
 		switch (kusuTyp % 7) {
 		case 1:
 			denVTydnu_new = Calendar.MONDAY;
@@ -201,7 +201,7 @@ public class DateFunction {
 		case 6:
 			denVTydnu_new = Calendar.SATURDAY;
 			break;
-		case 7:
+		case 0:
 			denVTydnu_new = Calendar.SUNDAY;
 			break;
 		}

@@ -40,7 +40,6 @@ public class Donation {
 				cntx = (Context)init_con.lookup("java:comp/env");
 				ds = (DataSource)cntx.lookup ("jdbc/CustomersDB");
 				con = ds.getConnection();
-			    stm1 = con.createStatement();
 		  } catch (NamingException e) {
 			  return false;
 			} catch (SQLException e) {
@@ -48,6 +47,7 @@ public class Donation {
 			} 
 		  try
 		  {
+		  stm1 = con.createStatement();
 		  stm = con.prepareStatement("SELECT TObj.objednavka_id, TCen.dotchod, " +
 				" TS.stravnik_id, extract(day from datum) as Day," +
 				"tkategorie.pocetdot, "+
@@ -71,7 +71,7 @@ public class Donation {
 				" AND (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL) OR "+
 				"(TS.PlatnostDo = '0000-00-00') ) AND (TObj.Datum >=TS.PlatnostOd))" + 
 				"GROUP BY TObj.Datum, TS.Kategorie_Id, TCh.Chod_id,TS.Stravnik_Id, TObj.vydejna_id " +
-				"ORDER BY TS.Stravnik_Id, TObj.Datum, TObj.objednavka_id, TCh.TypChodu");
+				"ORDER BY TS.Stravnik_Id, TObj.Datum, TCh.TypChodu, TObj.objednavka_id");
 		  // Only the date is bound; userID enters the text as an int.
 		  stm.setString(1, date);
 		  rs = stm.executeQuery();
@@ -91,7 +91,7 @@ public class Donation {
 				    tmTyp  = typ;
 				    tmDat  = dat;
 			  }
-			  // The type limit restarts whenever consecutive rows differ in TypChodu.
+			  // The type limit restarts with each TypChodu; the rows come ordered by it.
 			  if (tmTyp != typ) {
 				    pocDotTyp= rs.getInt("pocetKusuDo");
 				    tmTyp  = typ;
