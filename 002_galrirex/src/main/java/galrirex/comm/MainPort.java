@@ -824,6 +824,7 @@ public class MainPort implements SerialPortEventListener {
                     }
                 } catch (IOException e)
                 {
+                    logger.error("Chyba pri cteni odpovedi terminalu", e);
                 }
 
                 readBuffer = null;

@@ -70,20 +70,19 @@ public class SerialPortCommunicator {
             outputStream = serialPort.getOutputStream();
         } catch (IOException e)
         {
+            logger.error("Nepodarilo se otevrit output stream", e);
+            return false;
         }
 
         try
         {
             // The string is encoded with the platform default charset.
             outputStream.write(messageString.getBytes());
+            succesfull = true;
         } catch (IOException e)
         {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
         }
-
-        // The method returns true even when the write failed, because write errors are only
-        // logged.
-        succesfull = true;
 
         // Uvolnit heap space..
         messageString = null;
@@ -119,17 +118,18 @@ public class SerialPortCommunicator {
             outputStream = serialPort.getOutputStream();
         } catch (IOException e)
         {
+            logger.error("Nepodarilo se otevrit output stream", e);
+            return false;
         }
 
         try
         {
             outputStream.write(message);
+            succesfull = true;
         } catch (IOException e)
         {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
         }
-
-        succesfull = true;
 
         // Uvolnit heap space..
         message = null;

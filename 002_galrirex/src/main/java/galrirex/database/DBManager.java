@@ -163,11 +163,17 @@ public class DBManager {
 
         Statement stm = conn.createStatement();
         // This is MySQL syntax that sets the connection character set before the query. It runs on
-        // the same statement, which stays open because closing it would also close the returned
-        // result set.
-        stm.execute("SET NAMES 'utf8'");
-        ResultSet result = stm.executeQuery(query);
-        return result;
+        // the same statement, which closes with the returned result set, or here when the query
+        // fails.
+        stm.closeOnCompletion();
+        try {
+            stm.execute("SET NAMES 'utf8'");
+            ResultSet result = stm.executeQuery(query);
+            return result;
+        } catch (SQLException e) {
+            stm.close();
+            throw e;
+        }
 
     }
 
@@ -186,9 +192,16 @@ public class DBManager {
         Statement stm = conn.createStatement(
                             ResultSet.TYPE_SCROLL_SENSITIVE,
                             ResultSet.CONCUR_UPDATABLE);
-        stm.execute("SET NAMES 'utf8'");
-        ResultSet result = stm.executeQuery(query);
-        return result;
+        // closes with the returned result set, or here when the query fails
+        stm.closeOnCompletion();
+        try {
+            stm.execute("SET NAMES 'utf8'");
+            ResultSet result = stm.executeQuery(query);
+            return result;
+        } catch (SQLException e) {
+            stm.close();
+            throw e;
+        }
     }
     
     /**
@@ -202,7 +215,11 @@ public class DBManager {
     public int doUpdate(String query) throws SQLException{
 
         Statement stm = conn.createStatement();
-        return stm.executeUpdate(query);
+        try {
+            return stm.executeUpdate(query);
+        } finally {
+            stm.close();
+        }
     }
     
     /**
@@ -221,48 +238,52 @@ public class DBManager {
         // string both bind as text. An unknown type throws SQLException before anything executes.
         // A malformed number throws NumberFormatException from the SQLParam getter.
         PreparedStatement pstm = conn.prepareStatement(query);
-        int paramIndex =0;
-        for(SQLParam actualParam: params){
+        try {
+            int paramIndex =0;
+            for(SQLParam actualParam: params){
 
-            // Incremented before use because JDBC parameter indexes start at 1.
-            paramIndex ++;
-            String base = actualParam.getDataType();
+                // Incremented before use because JDBC parameter indexes start at 1.
+                paramIndex ++;
+                String base = actualParam.getDataType();
 
-            if(0 == base.compareTo("boolean")){
+                if(0 == base.compareTo("boolean")){
 
-                pstm.setBoolean(paramIndex,actualParam.getBooleanValue());
-            }else if (0 == base.compareTo("byte")){
+                    pstm.setBoolean(paramIndex,actualParam.getBooleanValue());
+                }else if (0 == base.compareTo("byte")){
 
-                pstm.setByte(paramIndex,actualParam.getByteValue());
-            }else if (0 == base.compareTo("char")){
+                    pstm.setByte(paramIndex,actualParam.getByteValue());
+                }else if (0 == base.compareTo("char")){
 
-                pstm.setString(paramIndex,actualParam.getStringValue());
-            }else if (0 == base.compareTo("short")){
+                    pstm.setString(paramIndex,actualParam.getStringValue());
+                }else if (0 == base.compareTo("short")){
 
-                pstm.setShort(paramIndex,actualParam.getShortValue());
-            }else if (0 == base.compareTo("int")){
+                    pstm.setShort(paramIndex,actualParam.getShortValue());
+                }else if (0 == base.compareTo("int")){
 
-                pstm.setInt(paramIndex,actualParam.getIntValue());
-            }else if (0 == base.compareTo("long")){
+                    pstm.setInt(paramIndex,actualParam.getIntValue());
+                }else if (0 == base.compareTo("long")){
 
-                pstm.setLong(paramIndex,actualParam.getLongValue());
-            }else if (0 == base.compareTo("float")){
+                    pstm.setLong(paramIndex,actualParam.getLongValue());
+                }else if (0 == base.compareTo("float")){
 
-                pstm.setFloat(paramIndex,actualParam.getFloatValue());
-            }else if (0 == base.compareTo("double")){
+                    pstm.setFloat(paramIndex,actualParam.getFloatValue());
+                }else if (0 == base.compareTo("double")){
 
-                pstm.setDouble(paramIndex,actualParam.getDoubleValue());
-            }else if (0 == base.compareTo("string")){
+                    pstm.setDouble(paramIndex,actualParam.getDoubleValue());
+                }else if (0 == base.compareTo("string")){
 
-                pstm.setString(paramIndex,actualParam.getStringValue());
-            }else{
+                    pstm.setString(paramIndex,actualParam.getStringValue());
+                }else{
 
-                throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
+                    throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
+                }
+                base = null;
             }
-            base = null;
-        }
 
-        return pstm.executeUpdate();
+            return pstm.executeUpdate();
+        } finally {
+            pstm.close();
+        }
     }
 
     /**

@@ -20,7 +20,7 @@ public class Display {
     }
 
     public void nullDisplay() {
-        for (int i = 0; i < displayValues.length - 1; i++) {
+        for (int i = 0; i < displayValues.length; i++) {
             displayValues[i] = null;
         }
     }

@@ -446,7 +446,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             return restMess;
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             } catch (SQLException e) {
             }
             rs = null;
@@ -492,7 +492,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             return -1;
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             } catch (SQLException e) {
             }
             rs = null;
@@ -700,7 +700,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 + "nebo o chybu v databazi");
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             } catch (SQLException e) {
             }
             rs = null;
@@ -777,7 +777,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             return -1;
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             } catch (SQLException e) {
             }
             rs = null;
@@ -981,7 +981,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             return false;
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             } catch (SQLException e) {
             }
             rs = null;
@@ -1115,7 +1115,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
 
                     //Mam nalezenou objednavku, ktera jeste neni vydana.
                     //Overuju, zda je objednavka povolena na tomto terminalu.
-                    if (isTerminalMealAlowed(rs.getInt("Objednavka_Id")) != -1
+                    if (isTerminalMealAlowed(rs.getInt("Objednavka_Id")) == 1
                             || getType() == 3) {
                         // Each later allowed row overwrites order, so the last allowed unissued
                         // row in query order is kept. A 1 also replaces an earlier -3 or -2.
@@ -1261,7 +1261,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 ex);
         } finally {
             try {
-                rs.close();
+                if (rs != null) rs.close();
             } catch (SQLException e) {
             }
             rs = null;
@@ -1290,8 +1290,8 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             //Zvysim pocet vydanych kusu a ulozim cas vydeje
             stm.executeUpdate("UPDATE tobjednavky SET "
                     + "VydanoKusu=VydanoKusu+1, "
-                    + "VydejPrvniDatum = CURDATE(), "
-                    + "vydejPrvniCas = CURTIME(), "
+                    + "VydejPrvniDatum = IFNULL(VydejPrvniDatum, CURDATE()), "
+                    + "vydejPrvniCas = IFNULL(vydejPrvniCas, CURTIME()), "
                     + "VydejPosledniDatum = CURDATE(), "
                     + "vydejPosledniCas = CURTIME(), "
                     + "VydanoZdroj = 4 "

@@ -63,7 +63,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
            return -99;
         } finally {
            try {
-               rs.close();
+               if (rs != null) rs.close();
             } catch (SQLException ex) {
                
             }
@@ -127,7 +127,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
             return null;
         } finally {
             try {
-                 rs.close();
+                 if (rs != null) rs.close();
              } catch (SQLException ex) {
              }
              rs = null;
@@ -313,7 +313,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
             return null;
        } finally {
             try {
-                 rs.close();
+                 if (rs != null) rs.close();
             } catch (SQLException ex) {
            
             }
@@ -358,7 +358,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
         return false;
        } finally {
            try {
-               rs.close();
+               if (rs != null) rs.close();
             } catch (SQLException ex) {
            
             }

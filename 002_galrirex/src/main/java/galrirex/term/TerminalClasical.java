@@ -614,7 +614,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
 		}
 		finally{
 	    	try{
-	    		rs.close();
+	    		if (rs != null) rs.close();
 	    	} catch ( SQLException sqle){ }    	
 	    	rs = null;
 	    	try{
@@ -768,7 +768,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
 		finally{
 			ret = null;
 	    	try{
-	    		rs.close();
+	    		if (rs != null) rs.close();
 	    	} catch ( SQLException sqle){ }    	
 	    	rs = null;
 	    	

@@ -187,11 +187,13 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 					params.add( new SQLParam("chipCode", "" + getChipCode(), "string") );
 					params.add( new SQLParam("user_id", "" + userID, "int") );
 					try {
-						// getdate() takes the timestamp on the SQL Server side. An SQLException
-						// here is not reported, and nullData still runs below.
+						// getdate() takes the timestamp on the SQL Server side. A failed insert is
+						// logged and answered as an error, and the read data stays.
 						dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, inOut, type_id, chipCode, user_id) VALUES (getdate()," +
                      		 	 "?,?,?,?)", params);
 					}catch (SQLException e) {
+						logger.error("Nepodarilo se zapsat pruchod do MarkTime", e);
+						return -1;
 					}finally {
 						params.clear();
 						params = null;
@@ -343,7 +345,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 				logger.warn("Chyba pri parovani tlacitka s typem pruchodu. Pravdepodobne neni nastaveno");
                 return "";
             } finally {
-                try { rs.close(); } catch (SQLException ex) {}
+                try { if (rs != null) rs.close(); } catch (SQLException ex) {}
                 rs = null;
                 try { stm.close(); } catch (SQLException ex) {}
                 stm = null;
@@ -375,7 +377,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 				logger.warn("Chyba pri parovani tlacitka s typem pruchodu. Pravdepodobne neni nastaveno");
                 return -1;
             } finally {
-                try { rs.close(); } catch (SQLException ex) {}
+                try { if (rs != null) rs.close(); } catch (SQLException ex) {}
                 rs = null;
                 try { stm.close(); } catch (SQLException ex) {}
                 stm = null;
@@ -407,7 +409,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 				logger.error("Neznama chyba pri vyhledavani prikazu v databazi.", e);
                 return "";
             } finally {
-                try { rs.close(); } catch (SQLException ex) {}
+                try { if (rs != null) rs.close(); } catch (SQLException ex) {}
                 rs = null;
                 try { if (ps != null) ps.close(); } catch (SQLException ex) {}
                 ps = null;
@@ -438,7 +440,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 				logger.info("Nebyl nalezen žádný uživatel s tímto čipem " + this.getChipCode() + " "+e);
                 return -1;
             } finally {
-                try { rs.close(); } catch (SQLException ex) {}
+                try { if (rs != null) rs.close(); } catch (SQLException ex) {}
                 rs = null;
                 try { if (ps != null) ps.close(); } catch (SQLException ex) {}
                 ps = null;

@@ -104,9 +104,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 						setInformationDisplay();
 						requestMeal(getMealOrder().getOrderNumber());
 						if(printer){
-							try {
-								FileOutputStream os =new FileOutputStream(printerDevice);
-								PrintStream ps = new PrintStream(os);
+							try (PrintStream ps = new PrintStream(new FileOutputStream(printerDevice))) {
 								ps.println("-----------------");
 
 								Calendar cal = Calendar.getInstance();
@@ -116,8 +114,6 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 								ps.println((sc.internationalToEnglish(getTempDisplayText()+" 1 ks")));
 								ps.println("Denni suma: "+getDayMoney()+ " Kc");
 								cal = null;
-
-								ps.close();
 							} catch (Exception e) {
 								logger.error("Nebylo mozne tisknout", e);
 							}
@@ -161,9 +157,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 			int ret = orderSpecifiedMinutes(0,getChipID(), getMeal());
 
 			if(printer){
-				try {
-					FileOutputStream os =new FileOutputStream(printerDevice);
-					PrintStream ps = new PrintStream(os);
+				try (PrintStream ps = new PrintStream(new FileOutputStream(printerDevice))) {
 					ps.println("-----------------");
 					Calendar cal = Calendar.getInstance();
 					DateFormat df = DateFormat.getDateInstance(DateFormat.FULL );
@@ -172,7 +166,6 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 					ps.println((sc.internationalToEnglish(getTempDisplayText()+" 1 ks")));
 					ps.println("Denni suma: "+getDayMoney()+ " Kc");
 					cal = null;
-					ps.close();
 				} catch (Exception e) {
 					logger.error("Nebylo mozne tisknout", e);
 				}
@@ -328,7 +321,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
 				throw new SQLException("Nepodarilo se vypocitat denni sumu.");
 			}
 		} finally{
-			try{rs.close();}catch(SQLException sqle){}
+			try{if(rs!=null) rs.close();}catch(SQLException sqle){}
 			rs=null;
 			query=null;
 			stm.close();

@@ -82,6 +82,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 				
 				// Code 00 logs the user out and clears all selections.
 				if(getChipCode().substring(0, 2).compareTo("00")==0){
+					decodeLastButtonTouched("00");
 					nullData();
 					getDisplay().setLogout(true);
 					return -2;
@@ -158,7 +159,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						// first ';' from index 11 on. The head goes to the temporary text and the
 						// rest, without its last character, goes to row 7. Errors while filling
 						// row 7 are ignored.
-						if(temp.length()>16){
+						if(temp!=null&&temp.length()>16){
 							setTempDisplayText(temp.substring(0, temp.indexOf(";", 11)));
 							try{
 								getDisplay().setEXPosition(sc.addWhiteSpacesTo16(temp.substring(temp.indexOf(";", 11)+1, temp.length()-1)), 7);
@@ -191,7 +192,8 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						}else{
 							DateFunction dFunc=new DateFunction();
 							Limit limit=getLimit(getMeal(),getPlaceID() , interval, cal);
-							if(dFunc.isDatePrevious(""+limit.getCancelTimeTo(), limit.getDaysZrusit())){
+							// A missing limit row counts as a passed deadline, as on the classic terminal.
+							if(limit==null||dFunc.isDatePrevious(""+limit.getCancelTimeTo(), limit.getDaysZrusit())){
 								logger.info(getTerminalID()+" "+"*Rus* StrID: "+getUser().getId()+" || Po limitu");
 								setTempDisplayText("Po limitu");
 								setInformationDisplayNM(false);
@@ -199,6 +201,11 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 							}else{					
 								if(gs.getUseRelations()){
 									List    relations=getMealRelations(getMeal(), getPlaceID(), interval);
+									if(relations==null){
+										setTempDisplayText("Nelze zrusit");
+										setInformationDisplayNM(true);
+										return -2;
+									}
 									Iterator  i= relations.iterator();
 									Relation tempRelation=null;
 									boolean relChod=false;
@@ -306,7 +313,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						}else{
 							DateFunction dFunc=new DateFunction();
 							Limit limit=getLimit(getMeal(),getPlaceID() , interval, cal);
-							if(dFunc.isDatePrevious(""+limit.getMakeOrderTimeTo(), limit.getDaysObjednat())){
+							if(limit==null||dFunc.isDatePrevious(""+limit.getMakeOrderTimeTo(), limit.getDaysObjednat())){
 								setTempDisplayText("Po limitu");
 								setInformationDisplayNM(true);
 								return -2;
@@ -318,6 +325,11 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 								}else{
 									if(gs.getUseRelations()){
 										List  relations=getMealRelations(getMeal(), getPlaceID(), interval);
+										if(relations==null){
+											setTempDisplayText("Nelze objednat");
+											setInformationDisplayNM(true);
+											return -2;
+										}
 										Iterator i= relations.iterator();
 										Relation tempRelation=null;
 										boolean relChod=false;
@@ -746,7 +758,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 			logger.error("Chyba v SQL dotazu. Prosim overte jeho spravnost.",ex);	
 		}finally{
 			try {
-			rs.close();
+			if (rs != null) rs.close();
 			} catch (SQLException ignore) {
 				}
 			rs = null;
@@ -783,7 +795,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 			return "";
 		}finally{
 			try {
-				rs.close();
+				if (rs != null) rs.close();
 			} catch (SQLException ignore) {
 			}
 			rs = null;

@@ -134,7 +134,7 @@ public class TerminalPevi extends TerminalBase implements TerminalCommonInterfac
 			logger.error("Neznama chyba pri vyhledavani prikazu v databazi.",ex);
 			return -1;
 		}finally{
-			try{rs.close();}catch(SQLException sqle){}
+			try{if(rs!=null) rs.close();}catch(SQLException sqle){}
 			rs=null;
 			try{if(pstm!=null) pstm.close();}catch(SQLException sqle){}
 			pstm=null;

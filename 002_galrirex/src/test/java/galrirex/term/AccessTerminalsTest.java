@@ -41,6 +41,9 @@ public class AccessTerminalsTest {
         assertEquals(0, TestSupport.feed(pevi, 1, "0b000000", 0x81));
         assertEquals(14, pevi.getSegment());
         assertEquals("1", value(db, "SELECT COUNT(*) FROM tRequests"));
+
+        exec(db, "RENAME TABLE tChips TO tChips_lost");
+        assertEquals(0, TestSupport.feed(pevi, 1, "0a0b0c0d", 0x81));
     }
 
     /**
@@ -85,6 +88,17 @@ public class AccessTerminalsTest {
                 assertEquals("1 3 aabbccdd 1 TRUE", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getString(3) + " "
                         + rs.getInt(4) + " " + String.valueOf(rs.getBoolean(5)).toUpperCase());
                 assertEquals(false, rs.next());
+
+                // a pass that can't be written is answered as an error
+                s.execute("ALTER TABLE zw_commes RENAME TO zw_commes_lost");
+                assertNotNull(TestSupport.frame(in, 17, "U", 20000));
+                out.write(TestSupport.terminalFrame(1, "aabbccdd", 0x81, 17));
+                out.flush();
+                List<String> rows = new ArrayList<String>();
+                for (byte[] f = TestSupport.frame(in, 17, "", 10000); f[2] != 'I'; f = TestSupport.frame(in, 17, "", 10000)) {
+                    rows.add(new String(f, 2, f.length - 3, "ISO-8859-1"));
+                }
+                assertTrue(rows + "", rows.contains("E1Chyba dat\u0004"));
             } finally {
                 router.destroyForcibly();
                 socat.destroy();

@@ -158,6 +158,16 @@ public class OrderingTerminalsTest {
 
         assertEquals(1, feed(t, 1, "0a0b0c0d", CHIP));
         assertTrue(t.getDisplay().getLogout());
+
+        // after a logout by key 00 the next diner's day key is a first press: this week
+        feed(t, 1, "0a0b0c0d", CHIP);
+        feed(t, 1, key("01"), KEY);
+        feed(t, 1, key("00"), KEY);
+        feed(t, 1, "0a0b0c0d", CHIP);
+        feed(t, 1, key("01"), KEY);
+        feed(t, 1, key("0a"), KEY);
+        feed(t, 1, key("1f"), KEY);
+        assertEquals(monday + " 1 1 0, " + LocalDate.parse(monday).plusWeeks(1) + " 1 1 0", orders());
     }
 
     @Test
@@ -192,6 +202,19 @@ public class OrderingTerminalsTest {
         assertEquals(tuesday + " 1 1 0, " + tuesday + " 3 1 0", orders());
         assertEquals(1, feed(t, 1, key("0f"), KEY));
         assertEquals(null, orders());
+
+        // a course without a template for the day is past its limit
+        exec(DB, "DELETE FROM rtr_sablony WHERE variant = 3", "UPDATE rtr_setting SET useRelations = 0");
+        t = TestSupport.terminals(DB).get(0);
+        feed(t, 1, "0a0b0c0d", CHIP);
+        feed(t, 1, key("02"), KEY);
+        feed(t, 1, key("0b"), KEY);
+        assertEquals(-2, feed(t, 1, key("1f"), KEY));
+        assertEquals("Po limitu", row(t, 6));
+
+        // a lost table is answered, not thrown
+        exec(DB, "RENAME TABLE tvydejny TO tvydejny_lost");
+        assertEquals(1, feed(t, 1, key("01"), KEY));
     }
 
     @Test
