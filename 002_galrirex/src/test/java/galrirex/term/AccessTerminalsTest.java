@@ -71,15 +71,7 @@ public class AccessTerminalsTest {
                 for (String[] event : new String[][] {{"01000000", "01", "1>>\u00a0Prichod"},
                         {"0a000000", "01", "2Sluzebni cesta"}, {"0b000000", "81", "1Cip nenalezen"},
                         {"aabbccdd", "81", "1Novak Jan"}}) {
-                    assertNotNull(TestSupport.frame(in, 17, "U", 20000));
-                    out.write(TestSupport.terminalFrame(1, event[0], Integer.parseInt(event[1], 16), 17));
-                    out.flush();
-                    List<String> rows = new ArrayList<String>();
-                    for (byte[] f = TestSupport.frame(in, 17, "", 10000); f[2] != 'I'; f = TestSupport.frame(in, 17, "", 10000)) {
-                        if (f[2] == 'E') {
-                            rows.add((char) f[3] + new String(f, 4, f.length - 6, "ISO-8859-1").trim());
-                        }
-                    }
+                    List<String> rows = rows(in, out, event[0], Integer.parseInt(event[1], 16));
                     assertTrue(rows + "", rows.contains(event[2]));
                 }
                 ResultSet rs = s.executeQuery("SELECT inOut, type_id, chipCode, user_id, "
@@ -91,18 +83,26 @@ public class AccessTerminalsTest {
 
                 // a pass that can't be written is answered as an error
                 s.execute("ALTER TABLE zw_commes RENAME TO zw_commes_lost");
-                assertNotNull(TestSupport.frame(in, 17, "U", 20000));
-                out.write(TestSupport.terminalFrame(1, "aabbccdd", 0x81, 17));
-                out.flush();
-                List<String> rows = new ArrayList<String>();
-                for (byte[] f = TestSupport.frame(in, 17, "", 10000); f[2] != 'I'; f = TestSupport.frame(in, 17, "", 10000)) {
-                    rows.add(new String(f, 2, f.length - 3, "ISO-8859-1"));
-                }
-                assertTrue(rows + "", rows.contains("E1Chyba dat\u0004"));
+                List<String> rows = rows(in, out, "aabbccdd", 0x81);
+                assertTrue(rows + "", rows.contains("1Chyba dat"));
             } finally {
                 router.destroyForcibly();
                 socat.destroy();
             }
         }
+    }
+
+    /** Answers terminal 17's next poll with the frame and returns the display rows sent before the answer. */
+    private static List<String> rows(InputStream in, OutputStream out, String chip, int side) throws Exception {
+        assertNotNull(TestSupport.frame(in, 17, "U", 20000));
+        out.write(TestSupport.terminalFrame(1, chip, side, 17));
+        out.flush();
+        List<String> rows = new ArrayList<String>();
+        for (byte[] f = TestSupport.frame(in, 17, "", 10000); f[2] != 'I'; f = TestSupport.frame(in, 17, "", 10000)) {
+            if (f[2] == 'E') {
+                rows.add((char) f[3] + new String(f, 4, f.length - 6, "ISO-8859-1").trim());
+            }
+        }
+        return rows;
     }
 }
