@@ -20,8 +20,8 @@ public class DateFunction {
 	/**
 	 * Vrácení poslední jídelní order jako string
 	 * 
-	 * @param kusuTyp
-	 *            Počet kusů kategorie-Typ_chodu
+	 * @param dayNumber
+	 *            Počet dní
 	 * @param lastTime
 	 *            Poslední čas pro objednávání
 	 * @param datum
@@ -30,37 +30,34 @@ public class DateFunction {
 	 *            Zohlednit víkend
 	 * @return Vrácení čitelného formátu data a času
 	 */
-	public static String getLastTimeOrderAsString(int kusuTyp, Date lastTime, Date datum, boolean so_ne) {
-		String tm;
-		DateFormat formatter;
-		formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		tm = formatter.format(getLastTimeOrder(kusuTyp, lastTime, datum, so_ne));
-		return tm;
+	public static String getLastTimeOrderAsString(int dayNumber, Date lastTime, Date datum, boolean so_ne) {
+		DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+		return formatter.format(getLastTimeOrder(dayNumber, lastTime, datum, so_ne));
 	}
 	
 	/**
 	 * Vrácení poslední jídelní order jako string
 	 * 
-	 * @param kusuTyp
-	 *            Počet kusů kategorie-Typ_chodu
+	 * @param dayNumber
+	 *            Den v tydnu (1 = pondeli)
 	 * @param lastTime
 	 *            Poslední čas pro objednávání
 	 * @param datum
 	 *            Datum objednávky
 	 * @return Vrácení čitelného formátu data a času
 	 */
-	public static String getLastTimeOrderAbsoluteAsString(int kusuTyp, Date lastTime, Date datum) {
+	public static String getLastTimeOrderAbsoluteAsString(int dayNumber, Date lastTime, Date datum) {
 		// A new formatter on each call, because SimpleDateFormat is not thread-safe and these
 		// methods are static.
 		DateFormat formatter= new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		return formatter.format(getLastTimeOrderAbsolute(kusuTyp, lastTime, datum));
+		return formatter.format(getLastTimeOrderAbsolute(dayNumber, lastTime, datum));
 	}
 
 	/**
 	 * Vraci presny datum, a cas na kdy maji byt order se zohlednenim vikendu
 	 * 
-	 * @param kusuTyp
-	 *            Počet kusů kategorie-Typ_chodu
+	 * @param dayNumber
+	 *            Počet dní
 	 * @param lastTime
 	 *            Poslední čas pro objednávání
 	 * @param datum
@@ -70,7 +67,7 @@ public class DateFunction {
 	 * @return Vrácení posledního odobjednatelného datumu a to se zohledněním
 	 *         víkendů
 	 */
-	public static Date getLastTimeOrder(int kusuTyp, Date lastTime, Date datum,
+	public static Date getLastTimeOrder(int dayNumber, Date lastTime, Date datum,
 			boolean so_ne) {
 		Date lastTimeOrder;
 		Calendar k;
@@ -82,13 +79,13 @@ public class DateFunction {
 		k.setTime(datum);
 		// Only hour and minute come from lastTime; the date comes from datum and seconds are
 		// forced to zero.
-		k.set(Calendar.HOUR_OF_DAY, (int) lastTime.getHours());
-		k.set(Calendar.MINUTE, (int) lastTime.getMinutes());
+		k.set(Calendar.HOUR_OF_DAY, lastTime.getHours());
+		k.set(Calendar.MINUTE, lastTime.getMinutes());
 		k.set(Calendar.SECOND, 0);
 		// Zjisteni datumu pri zpetne obednavce
 		if (so_ne == true) {
 			// Kdyz se zohlednuje sobota, nedele
-			k.add(Calendar.DATE, -kusuTyp);
+			k.add(Calendar.DATE, -dayNumber);
 
 		} else {
 
@@ -98,51 +95,50 @@ public class DateFunction {
 			int nw = 0;
 
 			// Prvne vypocitat pocet vikendu
-			k.add(Calendar.DAY_OF_MONTH, -2 * (kusuTyp / 5));
-			// Goes back kusuTyp days plus two per full block of five. Example: kusuTyp 7 from a
+			k.add(Calendar.DAY_OF_MONTH, -2 * (dayNumber / 5));
+			// Goes back dayNumber days plus two per full block of five. Example: dayNumber 7 from a
 			// Wednesday is 7 + 2 = 9 days back, landing on a Monday.
-			k.add(Calendar.DAY_OF_MONTH, -kusuTyp);
+			k.add(Calendar.DAY_OF_MONTH, -dayNumber);
 
 			// Pokud vysledek pripadne na vikend nebo zbytek dni vikend
 			// preskakuje, odecist dalsi dva dny
-			if (k.get(Calendar.DAY_OF_WEEK) == 1)
+			if (k.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 			{
-				// Calendar.SUNDAY is 1, so landing on Sunday moves two more days back to Friday.
+				// Landing on Sunday moves two more days back to Friday.
 				nw = nw + 2;
-			} else if (k.get(Calendar.DAY_OF_WEEK) == 7)
+			} else if (k.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
 			{
-				// Calendar.SATURDAY is 7, so landing on Saturday moves two more days back to
-				// Thursday.
+				// Landing on Saturday moves two more days back to Thursday.
 				nw = nw + 2;
-			} else if (k.get(Calendar.DAY_OF_WEEK) == 6
-					&& (kusuTyp % 5) > 2
-					&& (kusuTyp % 5) > 0)
+			} else if (k.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY
+					&& (dayNumber % 5) > 2
+					&& (dayNumber % 5) > 0)
 			{
-				// Friday (6) adds two days only when kusuTyp % 5 is 3 or 4.
+				// Friday adds two days only when dayNumber % 5 is 3 or 4.
 				nw = nw + 2;
-			} else if (k.get(Calendar.DAY_OF_WEEK) == 5
-					&& (kusuTyp % 5) > 3
-					&& (kusuTyp % 5) > 1)
+			} else if (k.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY
+					&& (dayNumber % 5) > 3
+					&& (dayNumber % 5) > 1)
 			{
-				// Thursday (5) adds two days only when kusuTyp % 5 is 4.
+				// Thursday adds two days only when dayNumber % 5 is 4.
 				nw = nw + 2;
-			} else if (k.get(Calendar.DAY_OF_WEEK) == 4
+			} else if (k.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY
 					
-					&& (kusuTyp % 5) > 4
-					&& (kusuTyp % 5) > 2)
+					&& (dayNumber % 5) > 4
+					&& (dayNumber % 5) > 2)
 			{
 				nw = nw + 2;
-			} else if (k.get(Calendar.DAY_OF_WEEK) == 3
+			} else if (k.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY
 					
-					&& (kusuTyp > 5)
-					&& (kusuTyp % 5) > 3)
+					&& (dayNumber > 5)
+					&& (dayNumber % 5) > 3)
 			{
-				// Tuesday (3) adds two days only for kusuTyp above 5 with remainder 4, e.g. 9.
+				// Tuesday adds two days only for dayNumber above 5 with remainder 4, e.g. 9.
 				nw = nw + 2;
-			} else if (k.get(Calendar.DAY_OF_WEEK) == 2
+			} else if (k.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY
 					
-					&& (kusuTyp > 6)
-					&& (kusuTyp % 5) > 4)
+					&& (dayNumber > 6)
+					&& (dayNumber % 5) > 4)
 			{
 				nw = nw + 2;
 			}
@@ -150,7 +146,6 @@ public class DateFunction {
 
 		}
 
-		k.get(Calendar.DAY_OF_WEEK);
 		// Poslední možné odobjednání
 		lastTimeOrder = k.getTime();
 		return lastTimeOrder;
@@ -160,7 +155,7 @@ public class DateFunction {
 	/**
 	 * Vraci posledni cas objednani pro zadany den v tydnu predchoziho tydne
 	 * 
-	 * @param kusuTyp
+	 * @param dayNumber
 	 *            Den v tydnu (1 = pondeli)
 	 * @param lastTime
 	 *            Poslední čas pro objednávání
@@ -168,7 +163,7 @@ public class DateFunction {
 	 *            Datum objednávky
 	 * @return Poslední možné odobjednání
 	 */
-	public static Date getLastTimeOrderAbsolute(int kusuTyp, Date lastTime,
+	public static Date getLastTimeOrderAbsolute(int dayNumber, Date lastTime,
 			Date datum) {
 		Date lastTimeOrder;
 		Calendar k;
@@ -176,13 +171,13 @@ public class DateFunction {
 		k.setFirstDayOfWeek(Calendar.MONDAY);
 
 		k.setTime(datum);
-		k.set(Calendar.HOUR_OF_DAY, (int) lastTime.getHours());
-		k.set(Calendar.MINUTE, (int) lastTime.getMinutes());
+		k.set(Calendar.HOUR_OF_DAY, lastTime.getHours());
+		k.set(Calendar.MINUTE, lastTime.getMinutes());
 		k.set(Calendar.SECOND, 0);
 
 		int denVTydnu_new = -1;
 		// Monday is 1, Sunday 7 (remainder 0).
-		switch (kusuTyp % 7) {
+		switch (dayNumber % 7) {
 		case 1:
 			denVTydnu_new = Calendar.MONDAY;
 			break;
@@ -207,7 +202,7 @@ public class DateFunction {
 		}
 
 		// Steps back one week, then DAY_OF_WEEK picks the target day inside that Monday-first
-		// week. Example: a Wednesday datum with kusuTyp 1 gives the Monday nine days earlier.
+		// week. Example: a Wednesday datum with dayNumber 1 gives the Monday nine days earlier.
 		// Sunday resolves to the end of that week, not its start.
 		k.add(Calendar.DAY_OF_WEEK, -7);
 		k.set(Calendar.DAY_OF_WEEK, denVTydnu_new);
@@ -225,14 +220,12 @@ public class DateFunction {
 	 * @return String
 	 */
 	public String getFormatedDate(int t) {
-		String str = "";
 		Calendar c = Calendar.getInstance();
 		// t may be negative to go back; the day is added to the current date.
 		c.add(Calendar.DATE, t);
 		// MONTH is zero-based, so one is added here because toDate subtracts one again.
-		str = toDate(c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c
+		return toDate(c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c
 				.get(Calendar.YEAR));
-		return str;
 	}
 
 	/**
@@ -257,8 +250,7 @@ public class DateFunction {
 	 * @return String
 	 */
 	public String getNextDate(String d1) {
-		String str = d1;
-		return str;
+		return d1;
 	}
 
 	/**
@@ -276,56 +268,56 @@ public class DateFunction {
 		Calendar c1 = Calendar.getInstance();
 		// sd1 must be epoch milliseconds in decimal; Long.valueOf throws NumberFormatException for
 		// anything else.
-		long dt1 = Long.valueOf(sd1).longValue();
+		long dt1 = Long.parseLong(sd1);
 		c.setTimeInMillis(dt1);
 		int denVTydnu_new = -1;
 		int aktualniDenVTydnu = -1;
 
 		// Converts Calendar's Sunday=1 numbering to Monday=1 through Sunday=7.
 		switch (c.get(Calendar.DAY_OF_WEEK)) {
-		case 1:
+		case Calendar.SUNDAY:
 			denVTydnu_new = 7;
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			denVTydnu_new = 1;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			denVTydnu_new = 2;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			denVTydnu_new = 3;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			denVTydnu_new = 4;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			denVTydnu_new = 5;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			denVTydnu_new = 6;
 			break;
 		}
 		
 		switch (c1.get(Calendar.DAY_OF_WEEK)) {
-		case 1:
+		case Calendar.SUNDAY:
 			aktualniDenVTydnu = 7;
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			aktualniDenVTydnu = 1;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			aktualniDenVTydnu = 2;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			aktualniDenVTydnu = 3;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			aktualniDenVTydnu = 4;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			aktualniDenVTydnu = 5;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			aktualniDenVTydnu = 6;
 			break;
 		}
@@ -388,20 +380,16 @@ public class DateFunction {
 	 * 
 	 * @param sd1
 	 *            Datum 1 (v milisekundach)
-	 * @param dayNumber1
+	 * @param dayNumber
 	 *            Počet dní
 	 * @param useSaturdaysSundays
 	 *            Obedy v sobotu a v neděli
 	 * @return BOOL
 	 */
-	public boolean isDatePrevious(String sd1, int dayNumber1,
+	public boolean isDatePrevious(String sd1, int dayNumber,
 			boolean useSaturdaysSundays) {
-		/**
-		 * Pocet dni
-		 */
-		int dayNumber = dayNumber1;
 		Calendar c = Calendar.getInstance();
-		long dt1 = Long.valueOf(sd1).longValue();
+		long dt1 = Long.parseLong(sd1);
 		Calendar c1 = Calendar.getInstance();
 
 		Calendar c2 = Calendar.getInstance();
@@ -411,7 +399,7 @@ public class DateFunction {
 			
 			   // True when the target's time of day is at or before now's. Example: now 10:30 and
 			   // target 10:15 gives true.
-			   boolean timeOverided = ((c2.get(Calendar.HOUR_OF_DAY) == c1.get(Calendar.HOUR_OF_DAY)) &&
+			   boolean timePassed = ((c2.get(Calendar.HOUR_OF_DAY) == c1.get(Calendar.HOUR_OF_DAY)) &&
 					   (c2.get(Calendar.MINUTE) <=  c1.get(Calendar.MINUTE)))
 					   || (c2.get(Calendar.HOUR_OF_DAY) < c1.get(Calendar.HOUR_OF_DAY));
 
@@ -444,7 +432,7 @@ public class DateFunction {
 				if (((useSaturdaysSundays == false) && (dayNumber > 4))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY))
 				{
-					if (timeOverided) {
+					if (timePassed) {
 					c1.add(Calendar.DAY_OF_WEEK, 3);
 					} else {
 						c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -454,14 +442,14 @@ public class DateFunction {
 			case Calendar.TUESDAY:
 				if (((useSaturdaysSundays == false) && (dayNumber > 4))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
 						}
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 3))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -471,14 +459,14 @@ public class DateFunction {
 			case Calendar.WEDNESDAY:
 				if (((useSaturdaysSundays == false) && (dayNumber > 4))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
 						}
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 3))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -489,7 +477,7 @@ public class DateFunction {
 				// shift applies.
 				if (((useSaturdaysSundays == false) && (dayNumber > 2))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -499,7 +487,7 @@ public class DateFunction {
 			case Calendar.THURSDAY:
 				if (((useSaturdaysSundays == false) && (dayNumber > 4))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -507,21 +495,21 @@ public class DateFunction {
 
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 3))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
 						}
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 2))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
 						}
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 1))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -532,21 +520,21 @@ public class DateFunction {
 
 				if (((useSaturdaysSundays == false) && (dayNumber > 4))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
 						}
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 3))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
 						}
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 2))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -554,7 +542,7 @@ public class DateFunction {
 				}
 				else if (((useSaturdaysSundays == false) && (dayNumber > 1))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -562,7 +550,7 @@ public class DateFunction {
 				}
 				else if (((useSaturdaysSundays == false) && (dayNumber > 0))
 						&& (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 3);
 						} else {
 							c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -590,7 +578,7 @@ public class DateFunction {
 				} else if (((useSaturdaysSundays == false) && (dayNumber > 0))
 						&& ((c2.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) || (c2
 								.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY))) {
-					if (timeOverided) {
+					if (timePassed) {
 						c1.add(Calendar.DAY_OF_WEEK, 1);
 					} else {
 						c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -599,9 +587,9 @@ public class DateFunction {
 				break;
 			}
 			/* A konecny rozdil */
-			double clona = c1.getTimeInMillis() + (86400000L * dayNumber);
+			long limit = c1.getTimeInMillis() + (msPerDay * dayNumber);
 			// A target exactly at the threshold counts as not previous.
-			if (dt1 < clona) {
+			if (dt1 < limit) {
 				return true;
 			} else {
 				return false;
@@ -625,7 +613,7 @@ public class DateFunction {
 	 */
 	public boolean isPrevious(String d1) {
 		Calendar c = Calendar.getInstance();
-		long dt1 = Long.valueOf(d1).longValue();
+		long dt1 = Long.parseLong(d1);
 		// Strict, so the current millisecond itself is not previous.
 		return (dt1 < c.getTimeInMillis());
 	}
