@@ -469,7 +469,6 @@ public class UserController {
                     pstm = con.prepareStatement(sql);
                     pstm.setInt(1, chodId);
                     pstm.execute();
-                    rs = null;
                     rs = pstm.getResultSet();
                     int typChodu = 0;
                     if (rs.next()) {
@@ -491,7 +490,6 @@ public class UserController {
                     pstm.setInt(3, userBean.getId());
                     pstm.setInt(4, typChodu);
                     pstm.execute();
-                    rs = null;
                     rs = pstm.getResultSet();
 
                     while (rs.next()) {
@@ -999,7 +997,6 @@ public class UserController {
             pstm.setString(1, date.toString());
             pstm.setInt(2, chodId);
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1066,7 +1063,6 @@ public class UserController {
             pstm = con.prepareStatement(sql);
             pstm.setInt(1, vydejnaId);
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1154,7 +1150,6 @@ public class UserController {
             pstm.setString(1, date.toString());
             pstm.setInt(2, chodId);
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1259,7 +1254,6 @@ public class UserController {
             pstm = con.prepareStatement(sql);
             pstm.setInt(1, Integer.parseInt((String) id));
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
             int excludeTypChodu = -1;
 
@@ -1279,7 +1273,6 @@ public class UserController {
             pstm.setInt(2, userBean.getVydejna());
             pstm.setString(3, (String) date);
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             while (rs.next()) {
@@ -1406,7 +1399,6 @@ public class UserController {
                 pstm.setString(index++, datum);
             }
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1443,7 +1435,6 @@ public class UserController {
             pstm = con.prepareStatement(sql);
             pstm.setInt(1, objednavkaId);
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1513,7 +1504,6 @@ public class UserController {
                 pstm.setString(5, datum);
             }
             pstm.execute();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1580,7 +1570,6 @@ public class UserController {
             pstm.setInt(2, userBean.getId());
             pstm.execute();
             pstm.clearParameters();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next()) {
@@ -1655,7 +1644,6 @@ public class UserController {
             pstm.setInt(1, userBean.getId());
             pstm.execute();
             pstm.clearParameters();
-            rs = null;
             rs = pstm.getResultSet();
 
             if (rs.next() == false) {

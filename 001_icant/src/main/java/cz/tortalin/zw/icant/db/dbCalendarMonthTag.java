@@ -76,7 +76,7 @@ public class dbCalendarMonthTag extends TagSupport {
             // Resolves java:comp/env/jdbc/CustomersDB. A missing name ends in a NamingException,
             // which is rethrown below as a JspTagException.
             cntx = (Context) init_con.lookup("java:comp/env");
-            ds = (DataSource) cntx.lookup("jdbc/" + "CustomersDB");
+            ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
             con = ds.getConnection();
             stm = con.createStatement();
 
@@ -116,9 +116,9 @@ public class dbCalendarMonthTag extends TagSupport {
 
             // count walks in Calendar weekday numbers (Sunday 1, Monday 2 ... Saturday 7). It
             // starts at Monday because the header row starts with Po.
-            int count = 2;
+            int count = Calendar.MONDAY;
             int dispDay = 1;
-            int numberOfMonhtDisplaying = 1;
+            int numberOfMonthDisplaying = 1;
             String calendarHref = "";
             String calendarEndHref = "";
             String calendarPage = "";
@@ -139,10 +139,10 @@ public class dbCalendarMonthTag extends TagSupport {
                 // 6 lower. For example, a month starting on Wednesday (4) gets blanks for count 2
                 // and 3, which is two blanks. A month starting on Sunday gets blanks for -5..0,
                 // which is six blanks.
-                if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+                if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     count = -5;
                 } else {
-                    count = 2;
+                    count = Calendar.MONDAY;
                 }
                 out.print("<tr><td colspan=\"7\" nowrap class=\"KalZahlavi\">" + getMonthName(cal.get(Calendar.MONTH)) + "</td></tr>");
 
@@ -168,7 +168,7 @@ public class dbCalendarMonthTag extends TagSupport {
                             String todayColor;
                             // Jestlize probiha vypis aktualniho dne, pak je potreba jej
                             // odlisit od ostatnich
-                            if ((dispDay == c.get(Calendar.DAY_OF_MONTH)) && (c.get(Calendar.MONTH) == cal.get(Calendar.MONTH)) && (c.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) && (numberOfMonhtDisplaying == 1)) {
+                            if ((dispDay == c.get(Calendar.DAY_OF_MONTH)) && (c.get(Calendar.MONTH) == cal.get(Calendar.MONTH)) && (c.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) && (numberOfMonthDisplaying == 1)) {
                                 todayColor = "KalDnes";
                             } else {
                                 todayColor = "KalDatum";
@@ -215,15 +215,13 @@ public class dbCalendarMonthTag extends TagSupport {
 
                                 // Jestlize probiha vypis aktualniho dne, pak je potreba jej
                                 // odlisit od ostatnich
-                                if ((dispDay == c.get(Calendar.DAY_OF_MONTH)) && (c.get(Calendar.MONTH) == cal.get(Calendar.MONTH)) && (c.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) && (numberOfMonhtDisplaying == 1)) {
+                                if ((dispDay == c.get(Calendar.DAY_OF_MONTH)) && (c.get(Calendar.MONTH) == cal.get(Calendar.MONTH)) && (c.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) && (numberOfMonthDisplaying == 1)) {
                                     todayColor = "KalDnes";
                                 }
                             }
                             // rs may already have been closed by the rs1 query. Closing a closed
                             // ResultSet has no effect.
                             rs.close();
-
-                            String dipslayDayStr = Integer.toString(dispDay);
 
                             out.print("<td class=\"" + todayColor + "\" width=\"" + boxSize + "\" align=\"center\" height=\"" + boxSize + "\" valign=\"middle\" " + documentLocation + "><div class=\"" + todayColor + "\">" + dispDay + "</div></td>");
                             count++;
@@ -238,17 +236,17 @@ public class dbCalendarMonthTag extends TagSupport {
 
                 // Moves to the next month. December (11) becomes January (0) of the next year, so
                 // 11/2024 becomes 0/2025.
-                if (currMonth < 11) {
+                if (currMonth < Calendar.DECEMBER) {
                     currMonth = currMonth + 1;
                 } else {
-                    currMonth = 0;
+                    currMonth = Calendar.JANUARY;
                     currYear = currYear + 1;
                 }
                 cal.set(currYear, currMonth, 1);
 
-                count = 2;
+                count = Calendar.MONDAY;
                 // From here on, both today checks are false for the second grid.
-                numberOfMonhtDisplaying = 2;
+                numberOfMonthDisplaying = 2;
             } // Zacyklenikalendare do tak dlouho dokud nejsou zanazeny
             // zobrazovaycí dva kalendare
             out.print("</table>");

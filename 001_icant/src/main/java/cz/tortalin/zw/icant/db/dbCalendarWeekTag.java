@@ -54,7 +54,7 @@ public class dbCalendarWeekTag extends TagSupport {
         // Inicializace pripojeni k databazi
         init_con = new InitialContext();
         cntx = (Context) init_con.lookup("java:comp/env");
-        ds = (DataSource) cntx.lookup("jdbc/" + "CustomersDB");
+        ds = (DataSource) cntx.lookup("jdbc/CustomersDB");
         con = ds.getConnection();
         stm = con.createStatement();
         

@@ -78,7 +78,7 @@ public class Donation {
 	 	  rs.beforeFirst();
 	 	  int objednavka_id = 0;
 	 	 while (rs.next()) {
-	 		   int dat = Integer.valueOf(rs.getInt("Day")).intValue();
+	 		   int dat = rs.getInt("Day");
 	 		   int typ = rs.getInt("TypChodu");
 	 		    kusu = rs.getInt("Kusu");
 			  // The query filters a single date, so this reset normally runs only on the first
