@@ -176,7 +176,7 @@ public class MainPort implements SerialPortEventListener {
         // All terminals share one DBManager and one GlobalSetting.
         Iterator<TerminalCommonInterface> it = terminals.iterator();
         while (it.hasNext()) {
-            TerminalCommonInterface tci = (TerminalCommonInterface) it.next();
+            TerminalCommonInterface tci = it.next();
 
             tci.setDBManager(dbmanager);
             tci.setGlobalSetting(gs);
@@ -258,8 +258,7 @@ public class MainPort implements SerialPortEventListener {
                 it = terminals.iterator();
                 while (it.hasNext()) {
 
-                    TerminalCommonInterface tci = (TerminalCommonInterface) it
-                            .next();
+                    TerminalCommonInterface tci = it.next();
 
                     if (isConnected == 0) {
                     	tci.getDisplay().setEXPosition("Neni databaze", 1);
@@ -665,7 +664,7 @@ public class MainPort implements SerialPortEventListener {
                     byte adress = readBuffer[0];
                     // Byte 1 is the total frame length, as Order writes it: header, order text,
                     // payload and CRC. A byte above 127 reads as negative and is rejected below.
-                    int length = new Integer(readBuffer[1]);
+                    int length = readBuffer[1];
 
                     if (length < 0 || length > readBuffer.length)
                     {

@@ -21,7 +21,7 @@ public class Order {
     /** Vlastní adresa USR */
     private int myAddress = 1;
 
-    /** Cely grmit data */
+    /** Cely prikaz */
     private String order;
 
     /** Cela zprava */
@@ -44,12 +44,12 @@ public class Order {
     }
 
     /**
-     * Vytvori konkretni grmit, ktery se bude zasilat na seriovy port
+     * Vytvori konkretni prikaz, ktery se bude zasilat na seriovy port
      * 
      * @param adress
      *            adresat
      * @param order
-     *            grmit
+     *            prikaz
      */
     public void setOrder(int adress, String order, byte[] data) {
 
@@ -81,12 +81,11 @@ public class Order {
         byte[] prefix = new byte[2];
 
         // Only the low 8 bits of the address are sent.
-        prefix[0] = new Integer(address).byteValue();
+        prefix[0] = (byte) address;
         // The length byte counts the whole frame: 2 header bytes, the order text, the payload and
         // 1 CRC byte. For example, "E" with a 2-byte payload gives 3 + 1 + 2 = 6, matching the
         // array below.
-        prefix[1] = new Integer(3 + this.order.length() + data.length)
-                .byteValue();
+        prefix[1] = (byte) (3 + this.order.length() + data.length);
 
         // Spojeni do jednoho pole
         byte[] result = new byte[prefix.length + orderBytes.length + data.length + 1];

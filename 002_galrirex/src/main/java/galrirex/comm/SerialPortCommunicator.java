@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 import galrirex.util.StringConvertor;
 
 /**
- * Stara se o odesilani grmiti na serial port.
+ * Stara se o odesilani prikazu na serial port.
  * 
  * 
  */

@@ -186,7 +186,7 @@ public class ServerConfiguration {
      */
     public int getserverAddress() {
         // The byte is widened with its sign, so a stored address above 127 comes back negative:
-        // (byte) 200 returns -56. Order's byteValue() restores the same 8 bits.
+        // (byte) 200 returns -56. Order's cast to byte restores the same 8 bits.
         return serverAddress;
     }
 

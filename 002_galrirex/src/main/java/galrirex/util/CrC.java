@@ -18,7 +18,7 @@ public class CrC {
         // The last two hex characters are the checksum byte and the rest is the data. Example:
         // "0a141e" sums 0x0a + 0x14 = 30 = 0x1e and is correct. Input shorter than two characters
         // throws.
-        String order = str.substring(0, str.length() - 2), crc = new Character((char) Integer.parseInt(str.substring(str.length() - 2, str.length()), 16)).toString();
+        String order = str.substring(0, str.length() - 2), crc = String.valueOf((char) Integer.parseInt(str.substring(str.length() - 2, str.length()), 16));
         try {
             if (getNonUnicodeCrcCode(getIntegerCrcCode(order)).compareTo(crc) != 0) {
                 return false;
@@ -39,12 +39,7 @@ public class CrC {
      * @return znak s hodnotou word % 256
      */
     public String getNonUnicodeCrcCode(int word) {
-        String str = new Character((char) (word % 256)).toString();
-        try {
-           return str;
-        } finally {
-            str = null;
-        }
+        return String.valueOf((char) (word % 256));
     }
     
     /**
@@ -74,13 +69,8 @@ public class CrC {
      * @return nejnizsi byte hodnoty word
      */
     public byte getByteCrcCode(int word) {
-        String str = new Character((char) (word % 256)).toString();
-        try {
-           // Keeps the lowest 8 bits as a signed byte, e.g. 300 gives 44 and 200 gives -56.
-           return (byte) (word & 0xff);
-        } finally {
-            str = null;
-        }
+        // Keeps the lowest 8 bits as a signed byte, e.g. 300 gives 44 and 200 gives -56.
+        return (byte) (word & 0xff);
     }
 
     /**
@@ -93,17 +83,9 @@ public class CrC {
         int word = 0;
         // Sums UTF-16 char codes, e.g. "AB" gives 65 + 66 = 131.
         for (int i = 0; i < source.length(); i++) {
-            char chr = (char) source.charAt(i);
-            int code = (int) chr;
-            word += code;
+            word += source.charAt(i);
         }
-        String str = new Character((char) (word % 256)).toString();
-        try {
-            return str;
-        } finally {
-            source = null;
-            str = null;
-        }
+        return String.valueOf((char) (word % 256));
     }
 
     /**
@@ -118,7 +100,6 @@ public class CrC {
         // getBytes uses the platform default charset, so non-ASCII input can give different sums
         // on differently configured JVMs. The value is unsigned, 0 to 4294967295.
         crc.update(source.getBytes());
-        String str = Long.toString(crc.getValue());
-        return str;
+        return Long.toString(crc.getValue());
     }
 }

@@ -31,12 +31,12 @@ public class DateFunction {
         
         c2.setTimeInMillis(dt1);
             boolean useSaturdaysSundays = false; //nebude pouzivat objednavky v sobotu a v nedeli
-            boolean timeOverided = false;
+            boolean timePassed = false;
             // True when the timestamp's hour and minute are at or before the current hour and
             // minute. Only the timestamp's weekday and time of day are compared below, never its
             // date.
             if ((c2.get(Calendar.HOUR_OF_DAY) == c1.get(Calendar.HOUR_OF_DAY) && c2.get(Calendar.MINUTE) <= c1.get(Calendar.MINUTE)) || c2.get(Calendar.HOUR_OF_DAY) < c1.get(Calendar.HOUR_OF_DAY)) {
-                timeOverided = true;
+                timePassed = true;
             }
 
             // useSaturdaysSundays is always false here, so every weekend shift below is applied.
@@ -53,7 +53,7 @@ public class DateFunction {
                         }
                     }
                     //korekce hodin
-                    if (timeOverided && !useSaturdaysSundays) {
+                    if (timePassed && !useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
                             // Moves c1 back to the timestamp's hour, keeping the current minutes.
                             c1.add(Calendar.HOUR_OF_DAY, -(c1.get(Calendar.HOUR_OF_DAY) - c2.get(Calendar.HOUR_OF_DAY)));
@@ -70,8 +70,8 @@ public class DateFunction {
                     //posun pres vikend
                     if (!useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-                            if (timeOverided) {
-                                // Example: now Friday 14:30, timestamp Monday 10:00. timeOverided
+                            if (timePassed) {
+                                // Example: now Friday 14:30, timestamp Monday 10:00. timePassed
                                 // is true, so c1 moves 3 days to Monday 14:30, then back 14 - 10 +
                                 // 1 = 5 hours to 09:30.
                                 c1.add(Calendar.DAY_OF_WEEK, 3);
@@ -82,7 +82,7 @@ public class DateFunction {
                     }
 
                     //korekce hodin
-                    if (timeOverided && !useSaturdaysSundays) {
+                    if (timePassed && !useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                             // Midweek the correction lands one hour before the timestamp's hour,
                             // unlike Saturday and Sunday.
@@ -95,7 +95,7 @@ public class DateFunction {
                     //posun pres vikend
                     if (!useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-                            if (timeOverided) {
+                            if (timePassed) {
                                 c1.add(Calendar.DAY_OF_WEEK, 3);
                             } else {
                                 c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -104,7 +104,7 @@ public class DateFunction {
                     }
 
                     //korekce hodin
-                    if (timeOverided && !useSaturdaysSundays) {
+                    if (timePassed && !useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                             c1.add(Calendar.HOUR_OF_DAY, -(c1.get(Calendar.HOUR_OF_DAY) - c2.get(Calendar.HOUR_OF_DAY) + 1));
                         }
@@ -115,7 +115,7 @@ public class DateFunction {
                     //posun pres vikend
                     if (!useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-                            if (timeOverided) {
+                            if (timePassed) {
                                 c1.add(Calendar.DAY_OF_WEEK, 3);
                             } else {
                                 c1.add(Calendar.DAY_OF_WEEK, 2);
@@ -124,7 +124,7 @@ public class DateFunction {
                     }
 
                     //korekce hodin
-                    if (timeOverided && !useSaturdaysSundays) {
+                    if (timePassed && !useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                             c1.add(Calendar.HOUR_OF_DAY, -(c1.get(Calendar.HOUR_OF_DAY) - c2.get(Calendar.HOUR_OF_DAY) + 1));
                         }
@@ -136,12 +136,12 @@ public class DateFunction {
                     if (!useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                             // On Saturday a Sunday or Monday timestamp shifts c1 by 2 days whether
-                            // or not timeOverided is set.
+                            // or not timePassed is set.
                             c1.add(Calendar.DAY_OF_WEEK, 2);
                         }
                     }
                     //korekce hodin
-                    if (timeOverided && !useSaturdaysSundays) {
+                    if (timePassed && !useSaturdaysSundays) {
                         if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || c2.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                             c1.add(Calendar.HOUR_OF_DAY, -(c1.get(Calendar.HOUR_OF_DAY) - c2.get(Calendar.HOUR_OF_DAY)));
                         }

@@ -202,16 +202,16 @@ public class StringConvertor {
                 // Only the four listed values are replaced; every other character passes through.
                 switch (one) {
                     case 232:
-                        one = "c".charAt(0);
+                        one = 'c';
                         break;
                     case 236:
-                        one = "e".charAt(0);
+                        one = 'e';
                         break;
                     case 242:
-                        one = "n".charAt(0);
+                        one = 'n';
                         break;
                     case 248:
-                        one = "r".charAt(0);
+                        one = 'r';
                         break;
 
                 }
