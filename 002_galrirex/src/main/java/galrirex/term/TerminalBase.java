@@ -71,7 +71,6 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
      * @param text
      */
     protected void setTempDisplayText(final String text) {
-        tempDisplayText = null;
         tempDisplayText = text;
     }
     
@@ -117,7 +116,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             //Jaka je celkova velikost dat od klienta. 
             //Zjistim delku dat. Na druhem bytu (byteBuffer[1]) je ulozena
             //celkova velikost dat
-            int length = new Integer(byteBuffer[1]);
+            int length = byteBuffer[1];
                                
             //Dynamicke vytvoreni a jejich naplneni dat. Nyni se zne jaka je
             //delka dat vytvori data w znamy lenght
@@ -365,7 +364,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
     private String getRestMess(final int order) throws SQLException {
         ResultSet rs = null;
         
-        String getRestMess;
+        String query;
         
         String restMess = "";
         
@@ -401,7 +400,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                     // first rtr_messes row per position is used.
                     rs.close();
                     
-                    getRestMess = "select "        
+                    query = "select "        
                     + "sum(tobjednavky.kusu) objednano, "
                     + "sum(tobjednavky.vydanokusu) vydano, " 
                     + "sum(tobjednavky.kusu) - sum(tobjednavky.vydanokusu) zbyvavydat, " 
@@ -417,7 +416,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                     + "and (tobjednavky.datum >=tstravnici.platnostod)) "
                     + "group by chod_id, velikostporce, vydejna_id";
                     
-                    rs = stm.executeQuery(getRestMess);
+                    rs = stm.executeQuery(query);
                     rs.beforeFirst();
 
                     // Rows are grouped by course, portion size and place. Only the first group is
@@ -450,7 +449,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             } catch (SQLException e) {
             }
             rs = null;
-            getRestMess = null;
+            query = null;
             restMess = null;
             try {
                 stm.close();
@@ -574,7 +573,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
      * @return double precision kredit
      */
     protected double getCredit(final int idStravnik) throws SQLException {
-        String getCredit;
+        String query;
         ResultSet rs = null;
 
         Statement stm = dbmanager.getStatement();
@@ -583,7 +582,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             // Balance is the account-type payments (DruhPlatbyKonto above 0) plus the latest
             // closing balance up to now, minus the priced orders inside the diner's validity. For
             // example, 200 + 20 - 3 x 50 = 70.
-            getCredit = "SELECT TStrav.Stravnik_Id, "
+            query = "SELECT TStrav.Stravnik_Id, "
                 + "IFNULL(TPohled.Objed1DPH,0)*(-1) "
                 + "+ IFNULL(TPlat.Castka,0) "
                 + "+ IFNULL(TUzav.ZustatekKontaUz,0) AS ZustatekKonta "         
@@ -636,7 +635,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
         } else {
             // Donation mode prices KusuC1 at Cena1VcetneDPH and KusuC2 at Cena2VcetneDPH. It takes
             // the diner id from getUser() rather than idStravnik, so a user must be set.
-            getCredit = "SELECT TStrav.Stravnik_Id, IFNULL(TPohled.Objed1DPH,0)*(-1) "
+            query = "SELECT TStrav.Stravnik_Id, IFNULL(TPohled.Objed1DPH,0)*(-1) "
                 + "+ IFNULL(TPlat.Castka,0) "
                 + "+ IFNULL(TUzav.ZustatekKontaUz,0) AS ZustatekKonta FROM "
                 //Tahle cast dela subquery z tabulky TStravnici
@@ -687,7 +686,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
         }
         
         try {
-            rs = stm.executeQuery(getCredit);
+            rs = stm.executeQuery(query);
 
             if (rs.next()) {
                 return rs.getDouble("ZustatekKonta");
@@ -704,7 +703,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             } catch (SQLException e) {
             }
             rs = null;
-            getCredit = null;
+            query = null;
             try {
                 stm.close();
             } catch (SQLException e) {
@@ -1038,7 +1037,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
      * @return true if the query succeeded.
      */
     protected boolean hasUserOrdered(final int chipCode) {
-        String getCredit;
+        String query;
         ResultSet rs = null;
         int pocetZaznamu;
         int order;
@@ -1052,7 +1051,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             // template variant and whose template window holds the current time. Grouping by
             // chod_id keeps one row per course, and the result is sorted by last issue time,
             // newest first.
-            getCredit =
+            query =
                 "select vydej.* from (select tobjednavky.objednavka_id, tobjednavky.stravnik_id, tchody.cislochodu, tchody.chodTxt, tchody.ZkratkaChodu, tstravnici.kategorie_id,tobjednavky.datum,rtr_sablony.priority,tobjednavky.kusu,tobjednavky.vydanokusu, tobjednavky.chod_id,tobjednavky.VydejPosledniCas,vydejod,vydejdo from (tobjednavky, rtr_sablony) "
                 + "left join tstravnici on ((rtr_sablony.id_kategorie = 0) "
                 + "or (rtr_sablony.id_kategorie = tstravnici.kategorie_id)) "
@@ -1069,7 +1068,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                 + " order by priority desc) as vydej group by chod_id "
                 + "ORDER BY VydejPosledniCas DESC";
             
-            rs = stm.executeQuery(getCredit);
+            rs = stm.executeQuery(query);
             rs.beforeFirst();
             
             //Spocitam nevydane objednavky a sestavim jejich seznam pro log
@@ -1217,7 +1216,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
             } catch (SQLException e) {
             }
             stm = null;
-            getCredit = null;
+            query = null;
         }
     }
 
@@ -1277,10 +1276,10 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
     }
 
     /**Oznaci objednavku jako vydanou.
-     * @param hasUserSpecifiedOrdered ID objednavky v databazi
+     * @param orderId ID objednavky v databazi
      * @return int vzdy 1
      */
-    protected int requestMeal(final int hasUserSpecifiedOrdered) {
+    protected int requestMeal(final int orderId) {
 
         Statement stm = dbmanager.getStatement();
         
@@ -1296,7 +1295,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
                     + "vydejPosledniCas = CURTIME(), "
                     + "VydanoZdroj = 4 "
                     + "WHERE Objednavka_Id="
-                    + hasUserSpecifiedOrdered);
+                    + orderId);
         } catch (SQLException e) {
             logger.error("Nepodarilo se oznacit ");
             // The method returns 1 on failure too, so callers cannot detect a failed update.

@@ -78,12 +78,12 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         // catches. The interval picks the day the price must be valid on.
         ResultSet rs = null;
         Statement stm = dbmanager.getStatement();
-        String getMealPrice;
+        String query;
         double d;
         // Without donations, only Cena1 valid on the target day is used, and the portion index
         // plays no part.
         if (!(gs.getUseDonation())) {
-            getMealPrice = "SELECT tstravnici.stravnik_id, tcenik.chod_id, tcenik.Cena1VcetneDPH as CenaVcetneDPH FROM tcenik LEFT JOIN tstravnici ON (tstravnici.kategorie_id = tcenik.kategorie_id" +
+            query = "SELECT tstravnici.stravnik_id, tcenik.chod_id, tcenik.Cena1VcetneDPH as CenaVcetneDPH FROM tcenik LEFT JOIN tstravnici ON (tstravnici.kategorie_id = tcenik.kategorie_id" +
                     ") AND ((tcenik.platnostcenyod <=  DATE_ADD(CURRENT_DATE(), INTERVAL " + interval + " DAY)) AND" +
                     " ((tcenik.platnostcenydo >=  DATE_ADD(CURRENT_DATE(), INTERVAL " + interval + " DAY))" +
                     " OR (tcenik.platnostcenydo IS NULL))) " +
@@ -94,7 +94,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             // within pocetdot. Otherwise Cena2 applies. Example: PocetKusuDo 2 and one portion
             // already ordered give Cena1 for portion 1 and Cena2 from portion 2. With no orders
             // the sums count as 0.
-            getMealPrice = "SELECT tchody.symbolterminalu, ks1.kus as kkk, ks.kus, IF (DotChod = 1," +
+            query = "SELECT tchody.symbolterminalu, ks1.kus as kkk, ks.kus, IF (DotChod = 1," +
                     "IF (IFNULL(ks1.kus,0)+" + numberOfMeals + " > PocetKusuDo," +
                     " ROUND(Cena2VcetneDPH,2)," +
                     " if (IFNULL(ks.kus,0)+" + numberOfMeals + " > tkategorie.pocetdot," +
@@ -142,7 +142,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
                     " AND ((tcenik.platnostcenydo >= DATE_ADD(CURDATE(),INTERVAL " + interval + " DAY)) OR (tcenik.platnostcenydo IS NULL))";
         }
         try {
-            rs = stm.executeQuery(getMealPrice);
+            rs = stm.executeQuery(query);
             if (rs.next()) {
                 d = rs.getDouble("CenaVcetneDPH");
             } else {
@@ -151,7 +151,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
                         "nebo o chybu v databazi");
             }
         } finally {
-            getMealPrice = null;
+            query = null;
             // The result set and the statement close in separate try blocks, so a failure closing
             // one still closes the other.
             try {

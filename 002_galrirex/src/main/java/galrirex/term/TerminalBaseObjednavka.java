@@ -26,7 +26,6 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
      * previous one.
      */
     protected void setChipReadedForObjednavkaTerminal(String ch) {
-        chipReadedForObjednavkaTerminal = null;
         chipReadedForObjednavkaTerminal = ch;
     }
     
@@ -43,8 +42,8 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
      */
 
     protected int isSpecifiedJidelnicek(int days, int meal) {
-        java.sql.ResultSet rs=null;
-        java.sql.Statement stm=null;
+        ResultSet rs=null;
+        Statement stm=null;
         stm = dbmanager.getStatement();
         try {
             // Only menu rows for this place, the target date and this course that are both shown
@@ -78,8 +77,8 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
     }
 
     protected Limit getLimit(int meal, int placeId, int days, Calendar cal) {
-        java.sql.ResultSet rs=null;
-        java.sql.Statement stm = dbmanager.getStatement();
+        ResultSet rs=null;
+        Statement stm = dbmanager.getStatement();
         try {
             // Picks the one highest-Priority template for the target date. platiOd must be
             // strictly before that date and platiDo on or after it, so a template is not yet
@@ -149,7 +148,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
     protected int orderSpecifiedDay(int days, int mealid, int messes) {
         // hasUserSpecifiedOrdered gives the order id (1 or more) when an order exists and -1
         // when none does. Every other value is reported as -1.
-        java.sql.Statement stm = dbmanager.getStatement();
+        Statement stm = dbmanager.getStatement();
         try {
             int existuje = hasUserSpecifiedOrdered(days, mealid);
             if (existuje > 0) {
@@ -204,8 +203,8 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
     * @return 1 pro OK, -1 pro chybu, -99 pro SQL chybu
     */
    protected int cancelSpecifiedDay(int days, int mealid, int messes) {
-       java.sql.ResultSet rs=null;
-       java.sql.Statement stm = dbmanager.getStatement();
+       ResultSet rs=null;
+       Statement stm = dbmanager.getStatement();
        try {
            int exist = hasUserSpecifiedOrdered(days, mealid);
            if (exist > 0) {
@@ -336,8 +335,8 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
     protected boolean hasUserTypeOrdered(int days, int meal) {
 
         //Zjisti, jestli uz stravnik objednavku nema:
-        java.sql.ResultSet rs=null;
-        java.sql.Statement stm = dbmanager.getStatement();
+        ResultSet rs=null;
+        Statement stm = dbmanager.getStatement();
         try {
             // Matches any order of the user on that date whose course shares SymbolTerminalu with
             // meal, at any place, since there is no Vydejna filter.

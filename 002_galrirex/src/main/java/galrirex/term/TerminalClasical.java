@@ -230,7 +230,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
 				int currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 				// Calendar counts Sunday as 1 and Saturday as 7. This remaps to Monday 1 through
 				// Sunday 7, so Wednesday (4) becomes 3 and Sunday becomes 7.
-				if( currentDayOfWeek == 1) currentDayOfWeek = 7;
+				if( currentDayOfWeek == Calendar.SUNDAY) currentDayOfWeek = 7;
 				else  currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
 				
 				// Days ahead of today for the chosen weekday. Example: today Wednesday (3), Monday
@@ -636,7 +636,7 @@ public class TerminalClasical extends TerminalBaseObjednavka implements Terminal
 		try{
 			cal = Calendar.getInstance();
 			int currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-			if( currentDayOfWeek == 1) currentDayOfWeek = 7;
+			if( currentDayOfWeek == Calendar.SUNDAY) currentDayOfWeek = 7;
 			else currentDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
 			
 			//Mam zobrazovat i soboty a nedele

@@ -51,7 +51,6 @@ public abstract class TerminalCommonModel implements TerminalCommonInterface{
     protected boolean printer = false;
 
     public void setUser(User u) {
-        user = null;
         user = u;
     }
     public User getUser() {
@@ -73,7 +72,6 @@ public abstract class TerminalCommonModel implements TerminalCommonInterface{
         return commByte;
     }
     public void setCommByte(byte[] commOrder) {
-        commByte = null;
         commByte = commOrder;
     }
     public void setLock(boolean l) {
@@ -147,14 +145,12 @@ public abstract class TerminalCommonModel implements TerminalCommonInterface{
         return beepLength;
     }
     public void setStrReader(String reader) {
-        strReader = null;
         strReader = reader;
     }
     public String getStrReader() {
         return strReader;
     }
     public void setChipCode(String cc) {
-        chipCode = null;
         chipCode = cc;
     }
     public String getChipCode() {

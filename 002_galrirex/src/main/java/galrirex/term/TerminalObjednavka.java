@@ -130,7 +130,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					int currentDayOfWeek;
 					// Calendar numbers Sunday as 1 and Saturday as 7. This turns it into Monday 1
 					// to Sunday 7, the numbering the day buttons use.
-					if(cal.get(Calendar.DAY_OF_WEEK)==1){
+					if(cal.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY){
 						currentDayOfWeek=7;
 					}else{
 						currentDayOfWeek=cal.get(Calendar.DAY_OF_WEEK)-1;
@@ -200,13 +200,13 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 								return -2;
 							}else{					
 								if(gs.getUseRelations()){
-									List    relations=getMealRelations(getMeal(), getPlaceID(), interval);
+									List<Relation> relations=getMealRelations(getMeal(), getPlaceID(), interval);
 									if(relations==null){
 										setTempDisplayText("Nelze zrusit");
 										setInformationDisplayNM(true);
 										return -2;
 									}
-									Iterator  i= relations.iterator();
+									Iterator<Relation> i= relations.iterator();
 									Relation tempRelation=null;
 									boolean relChod=false;
 									boolean mainChod=false;
@@ -220,7 +220,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 									for (; i.hasNext();)
 									{
 										
-										tempRelation = (Relation) i.next();
+										tempRelation = i.next();
 										if(tempRelation.getRelationChod()==getMeal()){
 											relChod=true;
 										}else{
@@ -324,13 +324,13 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 									return -2;
 								}else{
 									if(gs.getUseRelations()){
-										List  relations=getMealRelations(getMeal(), getPlaceID(), interval);
+										List<Relation> relations=getMealRelations(getMeal(), getPlaceID(), interval);
 										if(relations==null){
 											setTempDisplayText("Nelze objednat");
 											setInformationDisplayNM(true);
 											return -2;
 										}
-										Iterator i= relations.iterator();
+										Iterator<Relation> i= relations.iterator();
 										Relation tempRelation=null;
 										boolean relChod=false;
 										boolean mainChod=false;
@@ -340,7 +340,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 										for (; i.hasNext();)
 										{
 											
-											tempRelation = (Relation) i.next();
+											tempRelation = i.next();
 											if(tempRelation.getRelationChod()==getMeal()){
 												// A dependent course is allowed only while its
 												// pieces plus the new ones, less the capacity
@@ -783,8 +783,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					"WHERE Vydejna_Id = "+getPlaceID()+"");	
 			rs.beforeFirst();
 			if (rs.next()) {
-				String nameOfPlace=rs.getString("VydejnaTxt");		
-				return nameOfPlace;
+				return rs.getString("VydejnaTxt");
 			}
 			else{
 				logger.error("Nebyla nalezena vydejna id: "+getPlaceID());

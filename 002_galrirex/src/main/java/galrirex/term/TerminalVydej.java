@@ -161,12 +161,12 @@ public class TerminalVydej extends TerminalBase implements TerminalCommonInterfa
                 if (rs != null) {
                     rs.close();
                 }
-            } catch (SQLException iGNORE) {
+            } catch (SQLException ignore) {
             }
             rs = null;
             try {
                 stm.close();
-            } catch (SQLException iGNORE) {
+            } catch (SQLException ignore) {
             }
             stm = null;
         }
