@@ -317,11 +317,7 @@ public class UserController {
                 LOGGER.error("Chyba při rušení (delete) objednávky. Nebylo možné Parsovat datum. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
                 return false;
             }
-            if (limit.isAbsoluteLimitZrusit()) {
-                overLimit = df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit());
-            } else {
-                overLimit = df.isDatePrevious("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit(), gsb.isWeekends());
-            }
+            overLimit = isOverCancelLimit(limit, parsedDate, df);
 
             if (overLimit) {
                 LOGGER.info("Nebylo možné zrušit (delete) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
@@ -494,9 +490,7 @@ public class UserController {
 
                     while (rs.next()) {
                         Limit zrusit = getLimit((String) date, rs.getInt("objednavka_id"), BY_ID_OBJEDNAVKA, con);
-                        if (zrusit == null || (zrusit.isAbsoluteLimitZrusit()
-                                ? df.isDatePreviousAbsolute("" + (parsedDate.getTime() + zrusit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), zrusit.getDaysZrusit())
-                                : df.isDatePrevious("" + (parsedDate.getTime() + zrusit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), zrusit.getDaysZrusit(), gsb.isWeekends()))) {
+                        if (zrusit == null || isOverCancelLimit(zrusit, parsedDate, df)) {
                             continue; // po limitu pro zruseni objednavka zustava
                         }
                         sql = "DELETE FROM tobjednavky WHERE objednavka_id = ? AND VydanoKusu = 0";
@@ -713,11 +707,7 @@ public class UserController {
                 LOGGER.error("Chyba při rušení (-1) objednávky. Nebylo možné Parsovat datum. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
                 return false;
             }
-            if (limit.isAbsoluteLimitZrusit()) {
-                overLimit = df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit());
-            } else {
-                overLimit = df.isDatePrevious("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit(), gsb.isWeekends());
-            }
+            overLimit = isOverCancelLimit(limit, parsedDate, df);
             if (overLimit) {
                 LOGGER.info("Nebylo možné zrušit (-1) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + id + " . " + getUserInfoForDebug());
                 return false;
@@ -1540,6 +1530,14 @@ public class UserController {
 
     public void setUserBean(UserBean userBean) {
         this.userBean = userBean;
+    }
+
+    /** Zda je objednavka na dany den po limitu pro zruseni (i +1 hodina vyrovnani casu). */
+    private boolean isOverCancelLimit(Limit limit, Date parsedDate, DateFunction df) {
+        if (limit.isAbsoluteLimitZrusit()) {
+            return df.isDatePreviousAbsolute("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit());
+        }
+        return df.isDatePrevious("" + (parsedDate.getTime() + limit.getCancelTimeTo() + VYROVNAVACI_KONSTANTA_CASU), limit.getDaysZrusit(), gsb.isWeekends());
     }
 
     private final String getUserInfoForDebug() {
